@@ -38,7 +38,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // The schedule flag is cleared before the activity starts, so a later boot
                     // will not run the same job again.
                     preferenceUtil.putBooleanPreference("apply_schedule", false);
-                    preferenceUtil.putLongPreference("apply_schedule", -1L);
+                    preferenceUtil.putLongPreference("schedule_time", -1L);
 
                     Intent intentPop = new Intent();
                     intentPop.setClass(context, EmInstallerActivity.class);
@@ -65,7 +65,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
 
                     preferenceUtil.putBooleanPreference("apply_schedule", true);
-                    preferenceUtil.putLongPreference("apply_schedule", scheduleTime);
+                    preferenceUtil.putLongPreference("schedule_time", scheduleTime);
                 }
             }
 
@@ -77,7 +77,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             String cfgFile = preferenceUtil.getStringPreference("config_file_path");
             positionOfJob = preferenceUtil.getIntPreference("job_position");
             preferenceUtil.putBooleanPreference("apply_schedule", false);
-            preferenceUtil.putLongPreference("apply_schedule", -1L);
+            preferenceUtil.putLongPreference("schedule_time", -1L);
 
             Intent intentPop = new Intent();
             intentPop.setClass(context, EmInstallerActivity.class);

@@ -714,7 +714,7 @@ public class WorkingService extends Service {
                                 .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 
                         pkName = cr.getLong(cr
-                                .getColumnIndex(DownloadManager._ID));
+                                .getColumnIndex(DownloadManager.COLUMN_ID));
 
                         String text = "Download : " + (progress * 100) / total;
 
