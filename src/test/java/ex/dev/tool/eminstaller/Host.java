@@ -166,6 +166,28 @@ public class Host {
     return busy;
   }
 
+  /** Writes a file under the external storage root and gives its path. */
+  public static String write(String name, String text) throws java.io.IOException {
+    File file = new File(android.os.Environment.getExternalStorageDirectory(), name);
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    return file.getPath();
+  }
+
+  /** Serves each path's bytes from 127.0.0.1; gives the server's base URL. */
+  public static String serve(Map<String, byte[]> files) throws java.io.IOException {
+    com.sun.net.httpserver.HttpServer server =
+        com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      byte[] body = files.get(exchange.getRequestURI().getPath());
+      exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+      if (body != null) exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    return "http://127.0.0.1:" + server.getAddress().getPort();
+  }
+
   public List<ShadowAlarmManager.ScheduledAlarm> alarms() {
     return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
   }

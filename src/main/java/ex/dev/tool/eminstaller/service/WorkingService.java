@@ -205,6 +205,9 @@ public class WorkingService extends Service {
             new DownloadFileFromURL().execute(mStrJobFile);
             return START_NOT_STICKY;
         } else if (jobPos < 1 && (mStrDownloadUrl != null) && mStrDownloadUrl.length() > 1) {
+            if (mLogFile == null) {
+                createLogFile(new File(mStrJobFile).getName());
+            }
             startDownloadConfigZip(mStrDownloadUrl);
             return START_NOT_STICKY;
         } else if ((mStrJobFile != null) && mStrJobFile.length() > 1) {
@@ -1031,7 +1034,7 @@ public class WorkingService extends Service {
                 String config = mUtil.readFile(cfgFile);
                 sEntity = mGson.fromJson(config, Scan2StageEntity.class);
 
-                if (needLog) {
+                if (needLog && mLogFile == null) {
                     createLogFile(cfgFile.getName());
                 }
 
