@@ -166,6 +166,14 @@ public class Host {
     return busy;
   }
 
+  /** The last intent sent to another program with this action. */
+  public Intent sent(String action) {
+    for (int i = sent.size() - 1; i >= 0; i--) {
+      if (action.equals(sent.get(i).getAction())) return sent.get(i);
+    }
+    throw new AssertionError("no intent " + action + " in " + sent);
+  }
+
   /** Writes a file under the external storage root and gives its path. */
   public static String write(String name, String text) throws java.io.IOException {
     File file = new File(android.os.Environment.getExternalStorageDirectory(), name);

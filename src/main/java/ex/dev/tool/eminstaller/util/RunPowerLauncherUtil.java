@@ -291,11 +291,11 @@ public class RunPowerLauncherUtil extends RunPMAppUtil {
 							udbateDevicePolicy.execute(filePath);
 
 						} else {
-							updateRunResult("APPLY_SETTING", "Fail");
+							updateRunResult("APPLY_EMKIOSK", "Fail");
 						}
 					}
 				} catch (Exception e) {
-					updateRunResult("APPLY_SETTING", "Fail");
+					updateRunResult("APPLY_EMKIOSK", "Fail");
 				} finally {
 					if (c != null) {
 						c.close();
