@@ -45,25 +45,29 @@ public class HelperAppsTest {
   @Test
   public void applySettingInstallsEmkitAgentAndHandsItTheSections() throws Exception {
     String apk = FileAndAppJobsTest.apk("device.apps.emkitagent");
+    String base = Host.serve(Collections.singletonMap("/agent.apk", Files.readAllBytes(new File(apk).toPath())));
     String wireless = "{\"bluetooth\":\"Enable\",\"timeout\":30,\"nested\":{\"list\":[1,2.50]}}";
     String scanner = "{\"symbology\":[\"QR\"]}";
 
     EmInstallerActivity screen = stage(",\"wiress_config\":" + wireless + ",\"scanner_config\":" + scanner,
         "{\"JobType\":\"APPLY_SETTING\",\"DownloadUrl\":\"" + apk + "\",\"ExtraStr\":[\"Enable\",\"Enable\"]}",
-        "{\"JobType\":\"APPLY_SETTING\",\"ExtraStr\":[\"Disable\",\"Disable\"]}");
+        "{\"JobType\":\"APPLY_SETTING\",\"DownloadUrl\":\"" + base + "/agent.apk\",\"ExtraStr\":[\"Enable\",\"Disable\"]}",
+        "{\"JobType\":\"APPLY_SETTING\",\"ExtraStr\":[\"Disable\"]}");
 
     assertEquals(Arrays.asList("APPLY_SETTING |  | Success | green", "APPLY_SETTING |  | Success | green",
-        "Job List Empty |  | Success | green"), Host.rows(screen));
+        "APPLY_SETTING |  | Success | green", "Job List Empty |  | Success | green"), Host.rows(screen));
     assertTrue(installed("device.apps.emkitagent"));
     assertFalse(new File(apk).exists());
-    Intent first = host.sent.get(host.sent.size() - 2);
-    Intent second = host.sent.get(host.sent.size() - 1);
+    assertFalse(new File("/storage/emulated/0/Download/agent.apk").exists());
+    Intent first = host.sent.get(host.sent.size() - 3);
     assertEquals("device.apps.emkitagent.MainActivity", first.getComponent().getClassName());
     assertEquals(wireless, first.getStringExtra("EmkitAgent_Wireless_Value"));
     assertEquals(scanner, first.getStringExtra("EmkitAgent_Scanner_Value"));
     assertEquals("null", first.getStringExtra("EmkitAgent_Wlan_Value"));
-    assertFalse(second.hasExtra("EmkitAgent_Scanner_Value"));
-    assertEquals(wireless, second.getStringExtra("EmkitAgent_Wireless_Value"));
+    for (Intent later : host.sent.subList(host.sent.size() - 2, host.sent.size())) {
+      assertFalse(later.hasExtra("EmkitAgent_Scanner_Value"));
+      assertEquals(wireless, later.getStringExtra("EmkitAgent_Wireless_Value"));
+    }
   }
 
   @Test
