@@ -56,6 +56,11 @@ public class Host {
   private int broadcasts;
   private int startId;
 
+  public Host() {
+    // each test is a new process: no LocalBroadcastManager of an earlier one
+    ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
+  }
+
   /** Opens the start screen as Android does for this intent, then runs until the work ends. */
   public EmInstallerActivity open(Intent intent) {
     intent.setComponent(new ComponentName(app, EmInstallerActivity.class));
