@@ -234,6 +234,8 @@ public class Host {
     for (ShadowAlarmManager.ScheduledAlarm alarm : alarms()) {
       out.println("alarm " + new java.util.Date(alarm.triggerAtTime) + " " + shadowOf(alarm.operation).getSavedIntent());
     }
+    int reboots = shadowOf((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE)).getTimesRebooted();
+    if (reboots > 0) out.println("reboot requested " + reboots + " time(s)");
     NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     for (Notification notification : shadowOf(nm).getAllNotifications()) {
       out.println("notification " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
