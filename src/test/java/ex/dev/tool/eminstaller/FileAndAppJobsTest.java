@@ -1,12 +1,10 @@
 package ex.dev.tool.eminstaller;
 
-import static ex.dev.tool.eminstaller.StagingTest.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -26,8 +24,7 @@ public class FileAndAppJobsTest {
   private final Host host = new Host();
 
   private EmInstallerActivity stage(String... jobs) throws Exception {
-    String cfg = Host.write("jobs.json", config(jobs));
-    return host.open(new Intent().putExtra(EmInstallerActivity.EXTRA_LOCAL_FILE, cfg));
+    return StagingTest.stage(host, jobs);
   }
 
   /** An APK that aapt makes from a two-line manifest. */

@@ -1,6 +1,5 @@
 package ex.dev.tool.eminstaller;
 
-import static ex.dev.tool.eminstaller.StagingTest.config;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,8 +19,7 @@ public class IntentJobsTest {
   private final Host host = new Host();
 
   private EmInstallerActivity stage(String... jobs) throws Exception {
-    String cfg = Host.write("jobs.json", config(jobs));
-    return host.open(new Intent().putExtra(EmInstallerActivity.EXTRA_LOCAL_FILE, cfg));
+    return StagingTest.stage(host, jobs);
   }
 
   @Test

@@ -104,12 +104,18 @@ public class ScheduleAndBootTest {
         + "\"syncTime\":\"03:30\",\"syncRandomValue\":\"30\",\"syncFileUrl\":\"" + url + "\"}}";
   }
 
-  @Test
-  public void dailySyncArmsChecksTheWeekdayAndStagesTheSyncUrl() throws Exception {
+  /** Stages a sync on every weekday of a served config that copies a.txt; gives the server's base URL. */
+  private String stageDailySync() throws Exception {
     String base = Host.serve(Collections.singletonMap("/sync.json", StagingTest.config(
         StagingTest.copyJob(Host.write("a.txt", "a"), out)).getBytes()));
     host.open(new Intent().putExtra(EmInstallerActivity.EXTRA_LOCAL_FILE,
         Host.write("sync.json", syncConfig("\"Sun\",\"Mon\",\"Tue\",\"Wed\",\"Thu\",\"Fri\",\"Sat\"", base + "/sync.json"))));
+    return base;
+  }
+
+  @Test
+  public void dailySyncArmsChecksTheWeekdayAndStagesTheSyncUrl() throws Exception {
+    String base = stageDailySync();
 
     ShadowAlarmManager.ScheduledAlarm daily = alarm(ScheduleAlarmReceiver.class);
     Calendar next = Calendar.getInstance();
@@ -150,10 +156,7 @@ public class ScheduleAndBootTest {
 
   @Test
   public void bootReArmsTheSyncAndCatchesUpAMissedOne() throws Exception {
-    String base = Host.serve(Collections.singletonMap("/sync.json", StagingTest.config(
-        StagingTest.copyJob(Host.write("a.txt", "a"), out)).getBytes()));
-    host.open(new Intent().putExtra(EmInstallerActivity.EXTRA_LOCAL_FILE,
-        Host.write("sync.json", syncConfig("\"Sun\",\"Mon\",\"Tue\",\"Wed\",\"Thu\",\"Fri\",\"Sat\"", base + "/sync.json"))));
+    String base = stageDailySync();
     ((android.app.AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm(ScheduleAlarmReceiver.class).operation);
     prefs.putLongPreference("last_sync_date", System.currentTimeMillis());
 

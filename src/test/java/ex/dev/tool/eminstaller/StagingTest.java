@@ -43,6 +43,11 @@ public class StagingTest {
     return "{\"eminstall_config\":{\"JobList\":[" + String.join(",", jobs) + "]}}";
   }
 
+  static EmInstallerActivity stage(Host host, String... jobs) throws Exception {
+    String cfg = Host.write("jobs.json", config(jobs));
+    return host.open(new Intent().putExtra(EmInstallerActivity.EXTRA_LOCAL_FILE, cfg));
+  }
+
   @Test
   public void launcherStagesDefaultConfig() throws Exception {
     String source = Host.write("a.txt", "a");
