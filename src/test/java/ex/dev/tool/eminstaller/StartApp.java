@@ -14,15 +14,15 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-  @Test
-  public void start() {
-    Intent intent = new Intent(Intent.ACTION_MAIN);
-    intent.putExtra(EmInstallerActivity.EXTRA_LOCAL_FILE, System.getProperty("config"));
-    if (System.getProperty("zip") != null) {
-      intent.putExtra(DownloadService.DOWNLOAD_URL, System.getProperty("zip"));
+    @Test
+    public void start() {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.putExtra(EmInstallerActivity.EXTRA_LOCAL_FILE, System.getProperty("config"));
+        if (System.getProperty("zip") != null) {
+            intent.putExtra(DownloadService.DOWNLOAD_URL, System.getProperty("zip"));
+        }
+        Host host = new Host();
+        host.open(intent);
+        host.print(System.out);
     }
-    Host host = new Host();
-    host.open(intent);
-    host.print(System.out);
-  }
 }
