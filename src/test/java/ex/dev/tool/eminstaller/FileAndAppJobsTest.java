@@ -61,6 +61,7 @@ public class FileAndAppJobsTest {
                 "FILE_COPY | /storage/emulated/0/Download/data.bin | Success | green", "Job List Empty |  | Success | green"),
                 Host.rows(screen));
         assertEquals("payload", new String(Files.readAllBytes(new File(target, "data.bin").toPath())));
+        assertFalse(host.listensToDownloads());
     }
 
     @Test
@@ -77,11 +78,15 @@ public class FileAndAppJobsTest {
     @Test
     public void appInstall() throws Exception {
         String path = apk("com.example.two");
+        apk("com.example.three");
+        String dir = Environment.getExternalStorageDirectory() + "/";
 
         EmInstallerActivity screen = stage("{\"JobType\":\"APP_INSTALL\",\"FilePath\":\""
-                + Environment.getExternalStorageDirectory() + "/\",\"FileName\":\"com.example.two.apk\",\"ExtraStr\":[\"true\"]}");
+                + dir + "\",\"FileName\":\"com.example.two.apk\",\"ExtraStr\":[\"true\"]}",
+                "{\"JobType\":\"APP_INSTALL\",\"FilePath\":\"" + dir + "\",\"FileName\":\"com.example.three.apk\",\"ExtraStr\":[]}");
 
-        assertEquals("APP_INSTALL | com.example.two.apk | Success | green", Host.rows(screen).get(0));
+        assertEquals(Arrays.asList("APP_INSTALL | com.example.two.apk | Success | green",
+                "APP_INSTALL | com.example.three.apk | Success | green", "Job List Empty |  | Success | green"), Host.rows(screen));
         assertEquals("com.example.two", host.app.getPackageManager().getPackageInfo("com.example.two", 0).packageName);
         assertTrue(new File(path).exists());
     }

@@ -49,6 +49,10 @@ public class HelperAppsTest {
         String wireless = "{\"bluetooth\":\"Enable\",\"timeout\":30,\"nested\":{\"list\":[1,2.50]}}";
         String scanner = "{\"symbology\":[\"QR\"]}";
 
+        EmInstallerActivity missing = stage("", "{\"JobType\":\"APPLY_SETTING\",\"ExtraStr\":[\"Disable\"]}");
+        assertEquals(Arrays.asList("APPLY_SETTING |  | Fail | red"), Host.rows(missing));
+        assertTrue(host.fetched.get(0), host.fetched.get(0).startsWith("https://"));
+
         EmInstallerActivity screen = stage(",\"wiress_config\":" + wireless + ",\"scanner_config\":" + scanner,
                 "{\"JobType\":\"APPLY_SETTING\",\"DownloadUrl\":\"" + apk + "\",\"ExtraStr\":[\"Enable\",\"Enable\"]}",
                 "{\"JobType\":\"APPLY_SETTING\",\"DownloadUrl\":\"" + base + "/agent.apk\",\"ExtraStr\":[\"Enable\",\"Disable\"]}",
@@ -59,6 +63,7 @@ public class HelperAppsTest {
         assertTrue(installed("device.apps.emkitagent"));
         assertFalse(new File(apk).exists());
         assertFalse(new File("/storage/emulated/0/Download/agent.apk").exists());
+        assertFalse(host.listensToDownloads());
         Intent first = host.sent.get(host.sent.size() - 3);
         assertEquals("device.apps.emkitagent.MainActivity", first.getComponent().getClassName());
         assertEquals(wireless, first.getStringExtra("EmkitAgent_Wireless_Value"));
@@ -85,6 +90,7 @@ public class HelperAppsTest {
         assertTrue(installed("ex.dev.apps.launcherlock"));
         assertEquals(1, Settings.Global.getInt(host.app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 0));
         assertEquals(section, host.sent("ex.dev.apps.launcherlock.LAUNCHER_LOCK_ENABLED").getStringExtra("config_launcher_lock"));
+        assertFalse(host.listensToDownloads());
     }
 
     @Test
@@ -96,6 +102,9 @@ public class HelperAppsTest {
 
         assertEquals(Arrays.asList("APPLY_EMKIOSK |  | Success | green", "APPLY_EMKIOSK |  | Fail | red"), Host.rows(screen));
         host.sent("ex.dev.apps.launcherlock.LAUNCHER_LOCK_DISABLED");
+
+        EmInstallerActivity notHttp = stage(",\"powerlauncher_config\":{\"updateurl\":\"http//host/lock.apk\"}", "{\"JobType\":\"APPLY_EMKIOSK\"}");
+        assertEquals(Arrays.asList("APPLY_EMKIOSK |  | Fail | red"), Host.rows(notHttp));
     }
 
     @Test
@@ -113,6 +122,7 @@ public class HelperAppsTest {
         assertEquals("/storage/emulated/0/Download/backup.dc", restore.getStringExtra("path"));
         assertEquals("pw", restore.getStringExtra("password"));
         assertEquals(1, new PreferenceUtil(host.app).getIntPreference("job_position"));
+        assertFalse(host.listensToDownloads());
     }
 
     @Test
@@ -120,6 +130,9 @@ public class HelperAppsTest {
         EmInstallerActivity screen = stage("", "{\"JobType\":\"RESTORE_DIRECT_CLONE\",\"DownloadUrl\":\"/no/backup.dc\"}");
 
         assertEquals(Arrays.asList("RESTORE_DIRECT_CLONE |  | Fail | red"), Host.rows(screen));
+
+        EmInstallerActivity notHttp = stage("", "{\"JobType\":\"RESTORE_DIRECT_CLONE\",\"DownloadUrl\":\"http//host/backup.dc\"}");
+        assertEquals(Arrays.asList("RESTORE_DIRECT_CLONE |  | Fail | red"), Host.rows(notHttp));
     }
 
     @Test
@@ -136,6 +149,11 @@ public class HelperAppsTest {
         Intent register = host.sent("ex.dev.apps.EMSYNC");
         assertEquals(section, register.getStringExtra("EmSync Config Value"));
         assertTrue(register.getBooleanExtra("dev.ex.extra.START_STATE_REGIST", false));
+        assertFalse(host.listensToDownloads());
+
+        EmInstallerActivity notHttp = stage(",\"emsync_config\":{\"accountId\":\"12\",\"updateurl\":\"http//host/emsync.apk\"}",
+                "{\"JobType\":\"APPLY_EMSYNC\"}");
+        assertEquals(Arrays.asList("APPLY_EMSYNC |  | Fail | red"), Host.rows(notHttp));
 
         Host other = new Host();
         String cfg = Host.write("noaccount.json", "{\"emsync_config\":{},\"eminstall_config\":{\"JobList\":[{\"JobType\":\"APPLY_EMSYNC\"}]}}");

@@ -51,6 +51,8 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Intent> sent = new ArrayList<>();
     public final List<EmInstallerActivity> screens = new ArrayList<>();
+    /** The URLs of the DownloadManager requests, in the order the app made them. */
+    public final List<String> fetched = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Long> downloads = new HashSet<>();
     private int broadcasts;
@@ -154,6 +156,7 @@ public class Host {
             if (!downloads.add(entry.getKey())) continue;
             busy = true;
             ShadowDownloadManager.ShadowRequest request = shadowOf(entry.getValue());
+            fetched.add(request.getUri().toString());
             File destination = new File(request.getDestination().getPath());
             try (InputStream in = new URL(request.getUri().toString()).openStream()) {
                 destination.getParentFile().mkdirs();
@@ -199,6 +202,14 @@ public class Host {
         });
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Whether a receiver or content observer of the app still waits on DownloadManager. */
+    public boolean listensToDownloads() {
+        for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) return true;
+        }
+        return !shadowOf(app.getContentResolver()).getContentObservers(android.net.Uri.parse("content://downloads/my_downloads/")).isEmpty();
     }
 
     public List<ShadowAlarmManager.ScheduledAlarm> alarms() {

@@ -68,7 +68,7 @@ public class StagingTest {
         logDir.mkdirs();
         String source = Host.write("a.txt", "a");
         String target = Environment.getExternalStorageDirectory() + "/out/";
-        String cfg = Host.write("fail.json", config(copyJob(source, target), copyJob("/no/such.txt", target),
+        String cfg = Host.write("first_fail.json", config(copyJob(source, target), copyJob("/no/such.txt", target),
                 copyJob(source, target + "later/")));
 
         EmInstallerActivity screen = host.open(new Intent().putExtra(EmInstallerActivity.EXTRA_LOCAL_FILE, cfg));
@@ -77,12 +77,20 @@ public class StagingTest {
                 Host.rows(screen));
         assertEquals(66, Host.percent(screen));
         assertFalse(new File(target + "later/a.txt").exists());
-        File[] logs = logDir.listFiles((dir, name) -> name.startsWith("fail.json_"));
+        File[] logs = logDir.listFiles((dir, name) -> name.startsWith("first_fail.json_"));
         assertEquals(1, logs.length);
-        assertTrue(logs[0].getName().startsWith("fail.json_Fail_"));
+        assertTrue(logs[0].getName().startsWith("first_fail.json_Fail_"));
         String log = new String(java.nio.file.Files.readAllBytes(logs[0].toPath()));
         assertTrue(log, log.contains("FILE_COPY : /no/such.txt : Fail"));
         for (File file : logs) file.delete();
+
+        String bad = Host.write("bad.json", "{\"eminstall_config\":{");
+        EmInstallerActivity parse = host.open(new Intent().putExtra(EmInstallerActivity.EXTRA_LOCAL_FILE, bad));
+        assertEquals(Arrays.asList("PARSE_ERROR | " + bad + " | Fail | red"), Host.rows(parse));
+        logs = logDir.listFiles((dir, name) -> name.startsWith("bad.json_"));
+        assertEquals(1, logs.length);
+        assertTrue(logs[0].getName().startsWith("bad.json_Fail_"));
+        logs[0].delete();
     }
 
     @Test
@@ -123,6 +131,10 @@ public class StagingTest {
             out.write(config(copyJob(source, target)).getBytes());
         }
         String base = Host.serve(Collections.singletonMap("/pack.zip", zip.toByteArray()));
+
+        EmInstallerActivity failed = host.open(new Intent().putExtra(EmInstallerActivity.EXTRA_LOCAL_FILE, "inner.json")
+                .putExtra(DownloadService.DOWNLOAD_URL, base + "/none.zip"));
+        assertEquals(Arrays.asList("FILE_DOWNLOAD |  | Fail | red"), Host.rows(failed));
 
         EmInstallerActivity screen = host.open(new Intent().putExtra(EmInstallerActivity.EXTRA_LOCAL_FILE, "inner.json")
                 .putExtra(DownloadService.DOWNLOAD_URL, base + "/pack.zip"));

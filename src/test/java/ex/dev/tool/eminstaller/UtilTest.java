@@ -43,6 +43,8 @@ public class UtilTest {
 
         assertTrue(util.unzipexam(target.getPath(), zip(dir, "cfg/inner.json").getPath()));
         assertEquals("cfg/inner.json", new String(Files.readAllBytes(new File(target, "cfg/inner.json").toPath())));
+        assertTrue(util.unzip(dir + "/flat/", zip(dir, "cfg/inner.json").getPath()));
+        assertTrue(new File(dir, "flat/cfg/inner.json").exists());
 
         assertFalse(util.unzipexam(target.getPath(), zip(dir, "../evil.txt").getPath()));
         assertFalse(new File(dir, "evil.txt").exists());

@@ -109,8 +109,8 @@ public class DownloadService extends Service
     public void onDestroy()
     {
         super.onDestroy();
-        // The content observer registered in initDownloadManager is not unregistered here.
         unregisterReceiver(mDownloadReceiver);
+        getContentResolver().unregisterContentObserver(mObserver);
     }
 
     private void initDownloadManager()
@@ -400,9 +400,7 @@ public class DownloadService extends Service
                     return;
                 }
 
-                // The outer check passes only on success, so the STATUS_FAILED branch below never
-                // runs from here.
-                if (status == DownloadManager.STATUS_SUCCESSFUL)
+                if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED)
                 {
                     Bundle extras = intent.getExtras();
                     DownloadManager.Query query = new DownloadManager.Query();
@@ -432,6 +430,7 @@ public class DownloadService extends Service
                             mDownloadManager.remove(downloadId);
                         }
                     }
+                    c.close();
                 }
             }
             else if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equalsIgnoreCase(intent.getAction()))
@@ -453,11 +452,11 @@ public class DownloadService extends Service
 
         do
         {
-            // Total size is -1 until known and 0 is possible, so progress can be negative or
-            // divide by zero; e.g. 512 of 2048 bytes gives 25.
-            long total = (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
+            // Total size is -1 until known and 0 is possible; progress is 0 until it is known,
+            // e.g. 512 of 2048 bytes gives 25.
+            long total = (c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
             long down = (c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)));
-            long progress = (long) ((down * 100) / total);
+            long progress = total > 0 ? (long) ((down * 100) / total) : 0;
             long downloadId_extra = (c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)));
             String uriString = "";
             String fileName = "";

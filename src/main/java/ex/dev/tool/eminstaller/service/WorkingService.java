@@ -249,6 +249,9 @@ public class WorkingService extends Service {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mLogFile == null) {
+                    createLogFile(new File(mStrJobFile).getName());
+                }
                 sendStateBroadcast("PARSE_ERROR", mStrJobFile, FAIL, false);
             }
             
@@ -264,6 +267,7 @@ public class WorkingService extends Service {
 
         if (mDownloadReceiver != null) {
             unregisterReceiver(mDownloadReceiver);
+            getContentResolver().unregisterContentObserver(mObserver);
         }
 
     }
@@ -398,7 +402,7 @@ public class WorkingService extends Service {
             boolean uninstallBlock = false;
             String filePath = tmpJob.getFilePath() + tmpJob.getFileName();
             ArrayList<String> extraStr = tmpJob.getExtraStr();
-            if (extraStr != null && extraStr.get(0).equalsIgnoreCase("true")) {
+            if (extraStr != null && !extraStr.isEmpty() && extraStr.get(0).equalsIgnoreCase("true")) {
                 uninstallBlock = true;
             }
             new AsyncInstall(uninstallBlock).execute(filePath);
@@ -712,14 +716,14 @@ public class WorkingService extends Service {
                 if (cr.moveToFirst()) {
 
                     do {
-                        total = cr.getInt(cr.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                        total = cr.getLong(cr.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                         progress = cr.getLong(cr
                                 .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 
                         pkName = cr.getLong(cr
                                 .getColumnIndex(DownloadManager.COLUMN_ID));
 
-                        String text = "Download : " + (progress * 100) / total;
+                        String text = "Download : " + (total > 0 ? (progress * 100) / total : 0);
 
                         if (mDownloadToast != null) {
                             mDownloadToast.cancel();
@@ -1117,8 +1121,9 @@ public class WorkingService extends Service {
 
         if (!result.equalsIgnoreCase(SUCCESS)) {
             String lastName = mLogFile.getName();
-            String name[] = lastName.split("_");
-            String resultFileName = name[0] + "_Fail_" + name[2];
+            int successAt = lastName.lastIndexOf("_Success_");
+            String resultFileName = successAt < 0 ? lastName
+                    : lastName.substring(0, successAt) + "_Fail_" + lastName.substring(successAt + "_Success_".length());
             File failFile = new File(LOG_PATH + resultFileName);
             mLogFile.renameTo(failFile);
 
@@ -1902,6 +1907,7 @@ public class WorkingService extends Service {
                 } else if (result == 64) {
                 } else if (result == 2) {
                 } else if (result == 16) {
+                    sendStateBroadcast(JOB_TYPE_FILE_DOWNLOAD, "", FAIL, false);
                 } else if (result == 8) {
                     String fileName = intent
                             .getStringExtra("ex.dev.tool.eminstaller.EXTRA_DOWNLOAD_LOCATION");

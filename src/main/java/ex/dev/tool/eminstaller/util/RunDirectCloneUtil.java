@@ -97,7 +97,7 @@ public class RunDirectCloneUtil extends RunPMAppUtil
 
 	private void setartDownloadTask(String url)
 	{
-		if(mDownloadManager == null)
+		if(mDownloadReceiver == null)
 		{
 			mDownloadManager = (DownloadManager)mOwnerService.getSystemService(
 					Context.DOWNLOAD_SERVICE);
@@ -116,6 +116,13 @@ public class RunDirectCloneUtil extends RunPMAppUtil
 		if(id > -1)
 		{
 			mCurrentDownloadID = id;
+		}
+		else
+		{
+			mOwnerService.unregisterReceiver(mDownloadReceiver);
+			mOwnerService.getContentResolver().unregisterContentObserver(mObserver);
+			mDownloadReceiver = null;
+			updateRunResult("RESTORE_DIRECT_CLONE", "Fail");
 		}
 	}
 	
@@ -153,6 +160,10 @@ public class RunDirectCloneUtil extends RunPMAppUtil
 							updateRunResult("RESTORE_DIRECT_CLONE", "Fail", false);
 						}
 					}
+					else
+					{
+						updateRunResult("RESTORE_DIRECT_CLONE", "Fail", false);
+					}
 
 				}
 				catch (Exception e)
@@ -165,6 +176,9 @@ public class RunDirectCloneUtil extends RunPMAppUtil
 					{
 						c.close();
 					}
+					mOwnerService.unregisterReceiver(this);
+					mOwnerService.getContentResolver().unregisterContentObserver(mObserver);
+					mDownloadReceiver = null;
 				}
 			}
 		}
@@ -221,7 +235,7 @@ public class RunDirectCloneUtil extends RunPMAppUtil
 				long bytesDownloadSoFar = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 				cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
 			
-				result += "Download : " + (bytesDownloadSoFar * 100) / total;
+				result += "Download : " + (total > 0 ? (bytesDownloadSoFar * 100) / total : 0);
 				
 				if(mDownloadToast != null)
 				{

@@ -122,7 +122,7 @@ public class RunEmSyncUtil extends RunPMAppUtil
 
 	private void setartDownloadTask(String url)
 	{
-		if(mDownloadManager == null)
+		if(mDownloadReceiver == null)
 		{
 			mDownloadManager = (DownloadManager)mOwnerService.getSystemService(
 					Context.DOWNLOAD_SERVICE);
@@ -141,6 +141,13 @@ public class RunEmSyncUtil extends RunPMAppUtil
 		if(id > -1)
 		{
 			mCurrentDownloadID = id;
+		}
+		else
+		{
+			mOwnerService.unregisterReceiver(mDownloadReceiver);
+			mOwnerService.getContentResolver().unregisterContentObserver(mObserver);
+			mDownloadReceiver = null;
+			updateRunResult("APPLY_EMSYNC", "Fail");
 		}
 	}
 	
@@ -206,6 +213,10 @@ public class RunEmSyncUtil extends RunPMAppUtil
 							updateRunResult("APPLY_EMSYNC", "Fail");
 						}
 					}
+					else
+					{
+						updateRunResult("APPLY_EMSYNC", "Fail");
+					}
 
 				}
 				catch (Exception e)
@@ -218,6 +229,9 @@ public class RunEmSyncUtil extends RunPMAppUtil
 					{
 						c.close();
 					}
+					mOwnerService.unregisterReceiver(this);
+					mOwnerService.getContentResolver().unregisterContentObserver(mObserver);
+					mDownloadReceiver = null;
 				}
 			}
 		}
@@ -275,7 +289,7 @@ public class RunEmSyncUtil extends RunPMAppUtil
 				long bytesDownloadSoFar = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 				cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
 			
-				result += "Download : " + (bytesDownloadSoFar * 100) / total;
+				result += "Download : " + (total > 0 ? (bytesDownloadSoFar * 100) / total : 0);
 				if(mDownloadToast != null)
 				{
 					mDownloadToast.cancel();

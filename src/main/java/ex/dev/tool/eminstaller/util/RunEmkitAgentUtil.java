@@ -54,7 +54,7 @@ public class RunEmkitAgentUtil extends RunPMAppUtil {
     private DownloadObserver mObserver = null;
     public DownloadManager mDownloadManager;
     private Toast mDownloadToast;
-    private final String DEFAULT_DOWNLOAD_URL = "http://www.vendor.example/Em/EmkitAgent.apk";
+    private final String DEFAULT_DOWNLOAD_URL = "https://www.vendor.example/Em/EmkitAgent.apk";
     private long mCurrentDownloadID = -1;
 
     private boolean mUpdateEmkit = false;
@@ -145,7 +145,7 @@ public class RunEmkitAgentUtil extends RunPMAppUtil {
     }
 
     private void setartDownloadTask(String downUrl) {
-        if (mDownloadManager == null) {
+        if (mDownloadReceiver == null) {
             mDownloadManager = (DownloadManager) mOwnerService.getSystemService(Context.DOWNLOAD_SERVICE);
             mDownloadReceiver = new DownloadReceiver();
             IntentFilter intentFilter = new IntentFilter();
@@ -164,6 +164,11 @@ public class RunEmkitAgentUtil extends RunPMAppUtil {
 
         if (downloadRef > -1) {
             mCurrentDownloadID = downloadRef;
+        } else {
+            mOwnerService.unregisterReceiver(mDownloadReceiver);
+            mOwnerService.getContentResolver().unregisterContentObserver(mObserver);
+            mDownloadReceiver = null;
+            updateRunResult("APPLY_SETTING", "Fail");
         }
     }
 
@@ -367,12 +372,12 @@ public class RunEmkitAgentUtil extends RunPMAppUtil {
                     int TitleIDX = cursor
                             .getColumnIndex(DownloadManager.COLUMN_ID);
 
-                    long totalBytes = cursor.getInt(totalSizeIDX);
+                    long totalBytes = cursor.getLong(totalSizeIDX);
                     long downloadedBytes = cursor.getLong(downloadedIDX);
 
                     long curID = cursor.getLong(TitleIDX);
 
-                    long rate = 100 * downloadedBytes / totalBytes;
+                    long rate = totalBytes > 0 ? 100 * downloadedBytes / totalBytes : 0;
 
                     downloadRate = "Download : " + rate;
 
@@ -434,6 +439,8 @@ public class RunEmkitAgentUtil extends RunPMAppUtil {
                                 updateRunResult("APPLY_SETTING", "Fail");
                                 break;
                         }
+                    } else {
+                        updateRunResult("APPLY_SETTING", "Fail");
                     }
                 } catch (Exception exc) {
                     updateRunResult("APPLY_SETTING", "Fail");
@@ -441,6 +448,9 @@ public class RunEmkitAgentUtil extends RunPMAppUtil {
                     if (cursor != null) {
                         cursor.close();
                     }
+                    mOwnerService.unregisterReceiver(this);
+                    mOwnerService.getContentResolver().unregisterContentObserver(mObserver);
+                    mDownloadReceiver = null;
                 }
             }
         }

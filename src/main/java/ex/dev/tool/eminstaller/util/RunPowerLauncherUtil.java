@@ -204,7 +204,7 @@ public class RunPowerLauncherUtil extends RunPMAppUtil {
 	 *            The URL to to be used in the download request
 	 */
 	private void setartDownloadTask(final String urlString) {
-		if (mDownloadManager == null) {
+		if (mDownloadReceiver == null) {
 			mDownloadManager = (DownloadManager) mOwnerService.getSystemService(Context.DOWNLOAD_SERVICE);
 
 			mDownloadReceiver = new DownloadReceiver();
@@ -223,6 +223,11 @@ public class RunPowerLauncherUtil extends RunPMAppUtil {
 
 		if (downloadReference > -1) {
 			mCurrentDownloadID = downloadReference;
+		} else {
+			mOwnerService.unregisterReceiver(mDownloadReceiver);
+			mOwnerService.getContentResolver().unregisterContentObserver(mObserver);
+			mDownloadReceiver = null;
+			updateRunResult("APPLY_EMKIOSK", "Fail");
 		}
 	}
 
@@ -293,6 +298,8 @@ public class RunPowerLauncherUtil extends RunPMAppUtil {
 						} else {
 							updateRunResult("APPLY_EMKIOSK", "Fail");
 						}
+					} else {
+						updateRunResult("APPLY_EMKIOSK", "Fail");
 					}
 				} catch (Exception e) {
 					updateRunResult("APPLY_EMKIOSK", "Fail");
@@ -300,6 +307,9 @@ public class RunPowerLauncherUtil extends RunPMAppUtil {
 					if (c != null) {
 						c.close();
 					}
+					mOwnerService.unregisterReceiver(this);
+					mOwnerService.getContentResolver().unregisterContentObserver(mObserver);
+					mDownloadReceiver = null;
 				}
 			}
 		}
@@ -348,11 +358,11 @@ public class RunPowerLauncherUtil extends RunPMAppUtil {
 			}
 
 			do {
-				long total = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+				long total = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 				long soFar = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 				long fileId = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
 
-				final long percent = (100 * soFar) / total;
+				final long percent = total > 0 ? (100 * soFar) / total : 0;
 
 				output = "Download : " + percent;
 

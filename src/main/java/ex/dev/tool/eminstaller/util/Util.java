@@ -205,7 +205,7 @@ public class Util {
     }
 
     /**
-     * Overwrites the file. Errors are only printed, and the writer is not closed if write throws.
+     * Overwrites the file. Errors are only printed.
      */
     public void writeFile(String fileName, String data)
     {
@@ -219,6 +219,8 @@ public class Util {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(fw);
         }
     }
 
@@ -236,6 +238,8 @@ public class Util {
         } catch (IOException e) {
             e.printStackTrace();
 
+        } finally {
+            IOUtils.closeQuietly(fw);
         }
     }
 
@@ -252,18 +256,21 @@ public class Util {
         } catch (IOException e) {
             e.printStackTrace();
 
+        } finally {
+            IOUtils.closeQuietly(fw);
         }
     }
 
     public String readFile(File file)
     {
         StringBuilder fileContent = new StringBuilder();
+        BufferedReader br = null;
         try {
             // The buffer is sized in bytes from file.length(), but it holds chars. Multi-byte text
             // decodes to fewer chars, and the unused slots stay '\0', which the replace on return
             // strips. A single read may also return fewer chars than the file holds.
             char[] cbuf = new char[(int) file.length()];
-            BufferedReader br = new BufferedReader(new FileReader(file));
+            br = new BufferedReader(new FileReader(file));
             br.read(cbuf);
             fileContent.append(cbuf);
             br.close();
@@ -273,6 +280,8 @@ public class Util {
         } catch (IOException e) {
             e.printStackTrace();
 
+        } finally {
+            IOUtils.closeQuietly(br);
         }
         return fileContent.toString().replace("\0","");
     }
@@ -280,15 +289,16 @@ public class Util {
     public boolean unzip(String path, String zipfile) {
 
         final int BUFFER = 1024;
+        BufferedOutputStream dest = null;
+        ZipInputStream zis = null;
         try {
-            BufferedOutputStream dest = null;
             File decompressFile = new File(path);
             if (decompressFile.isDirectory() == false)
             {
                 decompressFile.mkdirs();
             }
             FileInputStream fis = new FileInputStream(zipfile);
-            ZipInputStream zis = new ZipInputStream(fis);
+            zis = new ZipInputStream(fis);
             ZipEntry entry;
 
             File baseDir = concatBaseDir(path);
@@ -305,6 +315,7 @@ public class Util {
                 } else {
                     int count;
                     byte data[] = new byte[BUFFER];
+                    outFile.getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(outFile);
                     // Wraps zis without closing it, so the stream stays open for the next
                     // getNextEntry. read returns -1 at the end of each entry, which ends the copy
@@ -315,9 +326,6 @@ public class Util {
                     while ((count = src.read(data,0,BUFFER))>=0) {
                         dest.write(data, 0, count);
                     }
-                    // Parent directories of a file entry are not created here. An archive listing
-                    // a file before its directory entry fails with an exception and unzip returns
-                    // false.
                     zis.closeEntry();
                     dest.flush();
                     fos.flush();
@@ -329,6 +337,9 @@ public class Util {
         } catch (Exception e) {
             Log.e("Decompress", "unzip", e);
             return false;
+        } finally {
+            IOUtils.closeQuietly(dest);
+            IOUtils.closeQuietly(zis);
         }
     }
 
@@ -369,8 +380,7 @@ public class Util {
 
     public boolean unzipexam(String destination, String archive) {
         File archiveFile = new File(archive);
-        try {
-            ZipFile zipfile = new ZipFile(archiveFile);
+        try (ZipFile zipfile = new ZipFile(archiveFile)) {
             for (Enumeration e = zipfile.entries(); e.hasMoreElements();) {
                 unzipEntry(zipfile, (ZipEntry) e.nextElement(), destination);
             }
