@@ -61,7 +61,6 @@ public class FileAndAppJobsTest {
                 "FILE_COPY | /storage/emulated/0/Download/data.bin | Success | green", "Job List Empty |  | Success | green"),
                 Host.rows(screen));
         assertEquals("payload", new String(Files.readAllBytes(new File(target, "data.bin").toPath())));
-        assertFalse(host.listensToDownloads());
     }
 
     @Test

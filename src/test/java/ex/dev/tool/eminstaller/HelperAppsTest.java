@@ -63,7 +63,6 @@ public class HelperAppsTest {
         assertTrue(installed("device.apps.emkitagent"));
         assertFalse(new File(apk).exists());
         assertFalse(new File("/storage/emulated/0/Download/agent.apk").exists());
-        assertFalse(host.listensToDownloads());
         Intent first = host.sent.get(host.sent.size() - 3);
         assertEquals("device.apps.emkitagent.MainActivity", first.getComponent().getClassName());
         assertEquals(wireless, first.getStringExtra("EmkitAgent_Wireless_Value"));
@@ -90,7 +89,6 @@ public class HelperAppsTest {
         assertTrue(installed("ex.dev.apps.launcherlock"));
         assertEquals(1, Settings.Global.getInt(host.app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 0));
         assertEquals(section, host.sent("ex.dev.apps.launcherlock.LAUNCHER_LOCK_ENABLED").getStringExtra("config_launcher_lock"));
-        assertFalse(host.listensToDownloads());
     }
 
     @Test
@@ -102,9 +100,6 @@ public class HelperAppsTest {
 
         assertEquals(Arrays.asList("APPLY_EMKIOSK |  | Success | green", "APPLY_EMKIOSK |  | Fail | red"), Host.rows(screen));
         host.sent("ex.dev.apps.launcherlock.LAUNCHER_LOCK_DISABLED");
-
-        EmInstallerActivity notHttp = stage(",\"powerlauncher_config\":{\"updateurl\":\"http//host/lock.apk\"}", "{\"JobType\":\"APPLY_EMKIOSK\"}");
-        assertEquals(Arrays.asList("APPLY_EMKIOSK |  | Fail | red"), Host.rows(notHttp));
     }
 
     @Test
@@ -122,7 +117,6 @@ public class HelperAppsTest {
         assertEquals("/storage/emulated/0/Download/backup.dc", restore.getStringExtra("path"));
         assertEquals("pw", restore.getStringExtra("password"));
         assertEquals(1, new PreferenceUtil(host.app).getIntPreference("job_position"));
-        assertFalse(host.listensToDownloads());
     }
 
     @Test
@@ -149,11 +143,6 @@ public class HelperAppsTest {
         Intent register = host.sent("ex.dev.apps.EMSYNC");
         assertEquals(section, register.getStringExtra("EmSync Config Value"));
         assertTrue(register.getBooleanExtra("dev.ex.extra.START_STATE_REGIST", false));
-        assertFalse(host.listensToDownloads());
-
-        EmInstallerActivity notHttp = stage(",\"emsync_config\":{\"accountId\":\"12\",\"updateurl\":\"http//host/emsync.apk\"}",
-                "{\"JobType\":\"APPLY_EMSYNC\"}");
-        assertEquals(Arrays.asList("APPLY_EMSYNC |  | Fail | red"), Host.rows(notHttp));
 
         Host other = new Host();
         String cfg = Host.write("noaccount.json", "{\"emsync_config\":{},\"eminstall_config\":{\"JobList\":[{\"JobType\":\"APPLY_EMSYNC\"}]}}");

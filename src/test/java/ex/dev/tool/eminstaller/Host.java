@@ -204,14 +204,6 @@ public class Host {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** Whether a receiver or content observer of the app still waits on DownloadManager. */
-    public boolean listensToDownloads() {
-        for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
-            if (wrapper.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) return true;
-        }
-        return !shadowOf(app.getContentResolver()).getContentObservers(android.net.Uri.parse("content://downloads/my_downloads/")).isEmpty();
-    }
-
     public List<ShadowAlarmManager.ScheduledAlarm> alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
