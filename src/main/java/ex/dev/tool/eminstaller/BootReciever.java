@@ -209,20 +209,20 @@ public class BootReciever extends BroadcastReceiver {
             // (SUNDAY=1 to SATURDAY=7). Index 0 is unused. Unknown day names are ignored.
             boolean[] bDayOfWeek = new boolean[]{false,false,false,false,false,false,false,false};
 
-            for (String aArVect : entity.getSyncWeekday()) {
-                if (aArVect.equalsIgnoreCase("Sun")) {
+            for (String weekday : entity.getSyncWeekday()) {
+                if (weekday.equalsIgnoreCase("Sun")) {
                     bDayOfWeek[Calendar.SUNDAY] = true;
-                } else if (aArVect.equalsIgnoreCase("Mon")) {
+                } else if (weekday.equalsIgnoreCase("Mon")) {
                     bDayOfWeek[Calendar.MONDAY] = true;
-                } else if (aArVect.equalsIgnoreCase("Tue")) {
+                } else if (weekday.equalsIgnoreCase("Tue")) {
                     bDayOfWeek[Calendar.TUESDAY] = true;
-                } else if (aArVect.equalsIgnoreCase("Wed")) {
+                } else if (weekday.equalsIgnoreCase("Wed")) {
                     bDayOfWeek[Calendar.WEDNESDAY] = true;
-                } else if (aArVect.equalsIgnoreCase("Thu")) {
+                } else if (weekday.equalsIgnoreCase("Thu")) {
                     bDayOfWeek[Calendar.THURSDAY] = true;
-                } else if (aArVect.equalsIgnoreCase("Fri")) {
+                } else if (weekday.equalsIgnoreCase("Fri")) {
                     bDayOfWeek[Calendar.FRIDAY] = true;
-                } else if (aArVect.equalsIgnoreCase("Sat")) {
+                } else if (weekday.equalsIgnoreCase("Sat")) {
                     bDayOfWeek[Calendar.SATURDAY] = true;
                 }
             }
@@ -288,20 +288,20 @@ public class BootReciever extends BroadcastReceiver {
 
         boolean[] bDayOfWeek = new boolean[]{false,false,false,false,false,false,false,false};
 
-        for (String aArVect : entity.getSyncWeekday()) {
-            if (aArVect.equalsIgnoreCase("Sun")) {
+        for (String weekday : entity.getSyncWeekday()) {
+            if (weekday.equalsIgnoreCase("Sun")) {
                 bDayOfWeek[Calendar.SUNDAY] = true;
-            } else if (aArVect.equalsIgnoreCase("Mon")) {
+            } else if (weekday.equalsIgnoreCase("Mon")) {
                 bDayOfWeek[Calendar.MONDAY] = true;
-            } else if (aArVect.equalsIgnoreCase("Tue")) {
+            } else if (weekday.equalsIgnoreCase("Tue")) {
                 bDayOfWeek[Calendar.TUESDAY] = true;
-            } else if (aArVect.equalsIgnoreCase("Wed")) {
+            } else if (weekday.equalsIgnoreCase("Wed")) {
                 bDayOfWeek[Calendar.WEDNESDAY] = true;
-            } else if (aArVect.equalsIgnoreCase("Thu")) {
+            } else if (weekday.equalsIgnoreCase("Thu")) {
                 bDayOfWeek[Calendar.THURSDAY] = true;
-            } else if (aArVect.equalsIgnoreCase("Fri")) {
+            } else if (weekday.equalsIgnoreCase("Fri")) {
                 bDayOfWeek[Calendar.FRIDAY] = true;
-            } else if (aArVect.equalsIgnoreCase("Sat")) {
+            } else if (weekday.equalsIgnoreCase("Sat")) {
                 bDayOfWeek[Calendar.SATURDAY] = true;
             }
         }

@@ -67,18 +67,18 @@ public class WorkStateAdapter extends BaseAdapter
             view = inflater.inflate(R.layout.work_list_item, parent, false);
         }
 
-        final TextView textSummary = view.findViewById(R.id.text_work_title);
-        final TextView textState = view.findViewById(R.id.text_work_summary);
-        final TextView textWorkState = view.findViewById(R.id.text_work_state);
+        final TextView textTitle = view.findViewById(R.id.text_work_title);
+        final TextView textSummary = view.findViewById(R.id.text_work_summary);
+        final TextView textState = view.findViewById(R.id.text_work_state);
 
         WorkStateItem item = mServiceItems.get(position);
 
-        textSummary.setText(item.getTitel());
-        textState.setText(item.getSummary());
+        textTitle.setText(item.getTitel());
+        textSummary.setText(item.getSummary());
         // Any state other than "Success", in any case, is shown in red; a null state throws.
-        if(item.getState().equalsIgnoreCase("Success")) textWorkState.setTextColor(Color.GREEN);
-        else textWorkState.setTextColor(Color.RED);
-        textWorkState.setText(item.getState());
+        if(item.getState().equalsIgnoreCase("Success")) textState.setTextColor(Color.GREEN);
+        else textState.setTextColor(Color.RED);
+        textState.setText(item.getState());
 
         return view;
     }

@@ -407,12 +407,12 @@ public class DownloadService extends Service
                     query.setFilterById(extras.getLong(DownloadManager.EXTRA_DOWNLOAD_ID));
                     Cursor c = mDownloadManager.query(query);
                     if (c.moveToFirst()) {
-                        int status_ = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                        if (status_ == DownloadManager.STATUS_SUCCESSFUL) {
+                        int rowStatus = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        if (rowStatus == DownloadManager.STATUS_SUCCESSFUL) {
                             // 파일 다운로드 성공
                             String uriStr = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                            Uri Duri = Uri.parse(uriStr);
-                            String uriString = Duri.getPath();
+                            Uri downloadedUri = Uri.parse(uriStr);
+                            String uriString = downloadedUri.getPath();
                             // Derived but not sent; receivers get the full path instead.
                             String fileName = uriString.substring(uriString.lastIndexOf('/')+1, uriString.length());
                             Intent downloadIntent = new Intent(ACTION_STAGING_DOWNLOAD_STATE);
@@ -421,7 +421,7 @@ public class DownloadService extends Service
                             downloadIntent.putExtra(EXTRA_STAGING_DOWNLOAD_LOCTION, uriString);
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(downloadIntent);
                         }
-                        else if(status_ == DownloadManager.STATUS_FAILED){
+                        else if(rowStatus == DownloadManager.STATUS_FAILED){
                             // 파일 다운로드 실패
                             Intent downloadIntent = new Intent(ACTION_STAGING_DOWNLOAD_STATE);
                             downloadIntent.putExtra(EXTRA_STAGING_DOWNLOAD_ID, downloadId);
@@ -457,7 +457,7 @@ public class DownloadService extends Service
             long total = (c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
             long down = (c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)));
             long progress = total > 0 ? (long) ((down * 100) / total) : 0;
-            long downloadId_extra = (c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)));
+            long rowId = (c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)));
             String uriString = "";
             String fileName = "";
             String localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
@@ -468,7 +468,7 @@ public class DownloadService extends Service
             }
 
             // The query already filters on this id, so this check always matches.
-            if (downloadId_extra == downloadId)
+            if (rowId == downloadId)
             {
                 Intent downloadIntent = new Intent(ACTION_STAGING_FILE_DOWNLOAD);
                 downloadIntent.putExtra(EXTRA_STAGING_DOWNLOAD_ID, downloadId);

@@ -102,7 +102,7 @@ public class WorkingService extends Service {
     private boolean mNeedScanerReset;
 
     private Gson mGson;
-    private Scan2StageEntity sEntity;
+    private Scan2StageEntity mScan2StageEntity;
     private ArrayList<JobEntity> mArrJobList;
 
     private String mStrDownloadUrl;
@@ -220,14 +220,14 @@ public class WorkingService extends Service {
 
                     String config = mUtil.readFile(cfgFile);
 
-                    sEntity = mGson.fromJson(config, Scan2StageEntity.class);
+                    mScan2StageEntity = mGson.fromJson(config, Scan2StageEntity.class);
 
                     if (mLogFile == null) {
                         createLogFile(cfgFile.getName());
                     }
 
                     if (jobPos < 1) {
-                        if (sEntity.getSchedule_config() != null &&
+                        if (mScan2StageEntity.getSchedule_config() != null &&
                                 processScheduleConfig()) {
                             return START_NOT_STICKY;
                         }
@@ -238,7 +238,7 @@ public class WorkingService extends Service {
                         return START_NOT_STICKY;
                     }
 
-                    JobListEntity jobEntity = sEntity.getEminstall_config();
+                    JobListEntity jobEntity = mScan2StageEntity.getEminstall_config();
 
                     if (jobEntity != null) {
                         mArrJobList = jobEntity.getJobList();
@@ -303,8 +303,8 @@ public class WorkingService extends Service {
 
     private boolean isNeedReboot() {
         boolean ret = false;
-        if (sEntity != null) {
-            ScheduleEntity scheduleEntity = sEntity.getSchedule_config();
+        if (mScan2StageEntity != null) {
+            ScheduleEntity scheduleEntity = mScan2StageEntity.getSchedule_config();
 
             if (scheduleEntity != null &&
                     mUtil.checkEnable(scheduleEntity.getReboot_option())) {
@@ -461,31 +461,31 @@ public class WorkingService extends Service {
             new AsyncBlackList(true).execute(array);
         } else if (tmpJob.getJobType().equalsIgnoreCase(JOB_TYPE_APPLY_SETTING)) {
 
-            boolean mApplyScannerSet = false;
-            boolean mIsBackground = false;
+            boolean applyScannerSet = false;
+            boolean runOnBackground = false;
 
             ArrayList<String> extraStr = tmpJob.getExtraStr();
             String value = extraStr.get(0);
-            boolean mIsEnable = mUtil.checkEnable(value);
+            boolean updateEmkit = mUtil.checkEnable(value);
 
             try {
                 value = extraStr.get(1);
-                mApplyScannerSet = mUtil.checkEnable(value);
+                applyScannerSet = mUtil.checkEnable(value);
             } catch (Exception e) {e.printStackTrace();}
 
             if (extraStr.size() >= 2) {
 
                 try {
                     value = extraStr.get(2);
-                    mIsBackground = mUtil.checkEnable(value);
+                    runOnBackground = mUtil.checkEnable(value);
                 } catch (Exception e) {e.printStackTrace();}
             }
 
             RunEmkitAgentUtil runEmkitAgentUtil = new RunEmkitAgentUtil(this,
-                    sEntity, mIsEnable);
+                    mScan2StageEntity, updateEmkit);
 
-            runEmkitAgentUtil.setApplyScannerSet(mApplyScannerSet);
-            runEmkitAgentUtil.setRunOnBackground(mIsBackground);
+            runEmkitAgentUtil.setApplyScannerSet(applyScannerSet);
+            runEmkitAgentUtil.setRunOnBackground(runOnBackground);
             runEmkitAgentUtil.runPmApp(tmpJob.getDownloadUrl());
         } else if (tmpJob.getJobType().equalsIgnoreCase(JOB_TYPE_ENABLE_POWER_LAUNCHER)) {
 
@@ -498,27 +498,27 @@ public class WorkingService extends Service {
                 value = "Enable";
             }
             if (mUtil.checkEnable(value)) {
-                RunPowerLauncherUtil runEmkitAgentUtil = new RunPowerLauncherUtil(this,
-                        sEntity);
-                runEmkitAgentUtil.runPmApp(sEntity.getPowerlauncher_config().getUpdateurl());
+                RunPowerLauncherUtil runPowerLauncherUtil = new RunPowerLauncherUtil(this,
+                        mScan2StageEntity);
+                runPowerLauncherUtil.runPmApp(mScan2StageEntity.getPowerlauncher_config().getUpdateurl());
             } else {
-                RunPowerLauncherUtil runEmkitAgentUtil = new RunPowerLauncherUtil(this,
-                        sEntity);
-                runEmkitAgentUtil.setIsEnable(false);
-                runEmkitAgentUtil.runPmApp(null);
+                RunPowerLauncherUtil runPowerLauncherUtil = new RunPowerLauncherUtil(this,
+                        mScan2StageEntity);
+                runPowerLauncherUtil.setIsEnable(false);
+                runPowerLauncherUtil.runPmApp(null);
             }
 
         } else if (tmpJob.getJobType().equalsIgnoreCase(JOB_TYPE_RESTORE_DIRECT_CLONE)) {
 
             RunDirectCloneUtil directCloneUtil = new RunDirectCloneUtil(this,
-                    sEntity);
+                    mScan2StageEntity);
 
             directCloneUtil.runPmApp(tmpJob.getDownloadUrl());
         } else if (tmpJob.getJobType().equalsIgnoreCase(JOB_TYPE_RUN_PROGRAM_BUTTON)) {
         } else if (tmpJob.getJobType().equalsIgnoreCase(JOB_TYPE_DELAY_TIME)) {
             new AsyncDelay().execute(tmpJob.getDelayTime());
         } else if (tmpJob.getJobType().equalsIgnoreCase(JOB_TYPE_APPLY_EMSYNC)) {
-            EmSyncEntity emSyncEntity = sEntity.getEmsync_config();
+            EmSyncEntity emSyncEntity = mScan2StageEntity.getEmsync_config();
 
             String accountId = emSyncEntity.getAccountId();
 
@@ -529,7 +529,7 @@ public class WorkingService extends Service {
                     id = Integer.parseInt(accountId);
                     if (id > 0) {
 
-                        RunEmSyncUtil syncUtil = new RunEmSyncUtil(this, sEntity);
+                        RunEmSyncUtil syncUtil = new RunEmSyncUtil(this, mScan2StageEntity);
                         syncUtil.runPmApp(emSyncEntity.getUpdateurl());
                     }
                 } catch (Exception e) {
@@ -905,7 +905,7 @@ public class WorkingService extends Service {
                             .putStringPrefrence("config_file_path", mStrFurl);
                     String config = mUtil.readFile(cfgFile);
 
-                    sEntity = mGson.fromJson(config, Scan2StageEntity.class);
+                    mScan2StageEntity = mGson.fromJson(config, Scan2StageEntity.class);
                     processJobSchedule();
                 } else {
                     Calendar calendar = Calendar.getInstance();
@@ -1036,7 +1036,7 @@ public class WorkingService extends Service {
             if (cfgFile.exists()) {
 
                 String config = mUtil.readFile(cfgFile);
-                sEntity = mGson.fromJson(config, Scan2StageEntity.class);
+                mScan2StageEntity = mGson.fromJson(config, Scan2StageEntity.class);
 
                 if (needLog && mLogFile == null) {
                     createLogFile(cfgFile.getName());
@@ -1348,7 +1348,7 @@ public class WorkingService extends Service {
      */
     private class AsyncInstall extends AsyncTask<String, Void, Boolean> {
 
-        private String mPacakgeName;
+        private String mApkFileName;
         private boolean mUninstallBlock = false;
 
         public AsyncInstall(boolean uninstallBlock) {
@@ -1358,7 +1358,7 @@ public class WorkingService extends Service {
         @Override
         protected Boolean doInBackground(String... filePath) {
             String apkFilePath = filePath[0];
-            mPacakgeName = apkFilePath.substring(apkFilePath.lastIndexOf('/') + 1,
+            mApkFileName = apkFilePath.substring(apkFilePath.lastIndexOf('/') + 1,
                     apkFilePath.length());
 
             boolean ret = false;
@@ -1384,9 +1384,9 @@ public class WorkingService extends Service {
             mJobPosition++;
 
             if (result) {
-                sendStateBroadcast(JOB_TYPE_APP_INSTALL, mPacakgeName, SUCCESS, true);
+                sendStateBroadcast(JOB_TYPE_APP_INSTALL, mApkFileName, SUCCESS, true);
             } else {
-                sendStateBroadcast(JOB_TYPE_APP_INSTALL, mPacakgeName, FAIL, true);
+                sendStateBroadcast(JOB_TYPE_APP_INSTALL, mApkFileName, FAIL, true);
             }
 
             if (result) {
@@ -1699,11 +1699,11 @@ public class WorkingService extends Service {
 
     private void removeWifiConfig() {
 
-        if (sEntity == null || sEntity.getWlan_config() == null) {
+        if (mScan2StageEntity == null || mScan2StageEntity.getWlan_config() == null) {
             return;
         }
 
-        ArrayList<WifiEntity> wifiEntities = sEntity.getWlan_config().getWifi_config();
+        ArrayList<WifiEntity> wifiEntities = mScan2StageEntity.getWlan_config().getWifi_config();
 
         WifiManager wifiManager = (WifiManager) (WifiManager)
                 getApplicationContext().getSystemService("wifi");
@@ -1763,7 +1763,7 @@ public class WorkingService extends Service {
      */
     private void processGmsConfig() {
 
-        GmsPackageEntity gmsPackageEntity = sEntity.getGmsPackage_config();
+        GmsPackageEntity gmsPackageEntity = mScan2StageEntity.getGmsPackage_config();
 
         if (gmsPackageEntity != null) {
 
@@ -1820,17 +1820,17 @@ public class WorkingService extends Service {
             ActivityManager activityManager = (ActivityManager) (ActivityManager) getApplicationContext()
                     .getSystemService(Context.ACTIVITY_SERVICE);
 
-            PackageManager mPm = getApplicationContext().getPackageManager();
+            PackageManager pm = getApplicationContext().getPackageManager();
             int newState = mEnabled ? PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
                     : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 
 
             List<String> list = new ArrayList<String>(Arrays.asList(packagesNames));
-            List<PackageInfo> packages = mPm.getInstalledPackages(0);
+            List<PackageInfo> packages = pm.getInstalledPackages(0);
 
-            for (PackageInfo proccess : packages) {
-                ApplicationInfo mAppInfo = proccess.applicationInfo;
-                String currPackage = mAppInfo.packageName;
+            for (PackageInfo packageInfo : packages) {
+                ApplicationInfo appInfo = packageInfo.applicationInfo;
+                String currPackage = appInfo.packageName;
 
                 // calendar and keep are never disabled here
                 if (list.contains(currPackage)
@@ -1838,23 +1838,23 @@ public class WorkingService extends Service {
                             (currPackage.equalsIgnoreCase("com.google.android.calendar")
                             || currPackage.equalsIgnoreCase("com.google.android.keep"))) == false ) {
 
-                    if (mAppInfo.enabled != mEnabled) {
+                    if (appInfo.enabled != mEnabled) {
 
                         try {
                             ComponentName componentName = ComponentName.unflattenFromString(currPackage);
                             if (componentName == null) {
-                                mPm.setApplicationEnabledSetting(currPackage, newState, 0);
+                                pm.setApplicationEnabledSetting(currPackage, newState, 0);
                                 Log.i("AAAA", "Package " + currPackage + " new state: "
-                                        + mPm.getApplicationEnabledSetting(currPackage));
+                                        + pm.getApplicationEnabledSetting(currPackage));
                                 continue;
                             }
 
-                            mPm.setComponentEnabledSetting(componentName,
+                            pm.setComponentEnabledSetting(componentName,
                                     newState,
                                     0);
 
                             Log.i("AAAA", "Component " + componentName.toShortString()
-                                    + " new state: " + mPm.getComponentEnabledSetting(componentName));
+                                    + " new state: " + pm.getComponentEnabledSetting(componentName));
                         } catch (Exception e) {e.printStackTrace();}
                     }
                 }
@@ -1911,8 +1911,8 @@ public class WorkingService extends Service {
                 } else if (result == 8) {
                     String fileName = intent
                             .getStringExtra("ex.dev.tool.eminstaller.EXTRA_DOWNLOAD_LOCATION");
-                    String keyValue = fileName.substring(fileName.lastIndexOf('/') + 1, fileName.length());
-                    String archiveFileNmae = keyValue.substring(0,keyValue.lastIndexOf("."));
+                    String downloadedFileName = fileName.substring(fileName.lastIndexOf('/') + 1, fileName.length());
+                    String archiveFileNmae = downloadedFileName.substring(0,downloadedFileName.lastIndexOf("."));
 
 
 
@@ -1921,9 +1921,9 @@ public class WorkingService extends Service {
 
                     sendStateBroadcast(JOB_TYPE_FILE_DOWNLOAD, fileName, SUCCESS, false);
 
-                    if (keyValue.endsWith("ZIP") || keyValue.endsWith("zip")) {
+                    if (downloadedFileName.endsWith("ZIP") || downloadedFileName.endsWith("zip")) {
                         new AsyncUnzip().execute(extractFileNmae, fileName);
-                    } else if (keyValue.endsWith("PFU") || keyValue.endsWith("pfu")) {
+                    } else if (downloadedFileName.endsWith("PFU") || downloadedFileName.endsWith("pfu")) {
                         PreferenceUtil preferenceUtil = new PreferenceUtil(getApplicationContext());
                         preferenceUtil.putBooleanPreference("have_more_job_list", true);
                         preferenceUtil.putStringPrefrence("logfile_name", mLogFile.getName());
@@ -1964,7 +1964,7 @@ public class WorkingService extends Service {
      * START OS Config
      */
     private boolean processOSConfig() {
-        OSUpdateEntity osUpdateEntity = sEntity.getOsupdate_config();
+        OSUpdateEntity osUpdateEntity = mScan2StageEntity.getOsupdate_config();
 
         if (osUpdateEntity != null && osUpdateEntity.getOs_version() != null) {
 
@@ -1996,7 +1996,7 @@ public class WorkingService extends Service {
      */
     private boolean processScheduleConfig() {
 
-        ScheduleEntity scheduleEntity = sEntity.getSchedule_config();
+        ScheduleEntity scheduleEntity = mScan2StageEntity.getSchedule_config();
 
         if (mUtil.checkEnable(scheduleEntity.getApplySchedule())) {
             try {
@@ -2039,12 +2039,12 @@ public class WorkingService extends Service {
      * START processJobSchedule
      */
     private void processJobSchedule() {
-        if (sEntity.getSchedule_config() != null &&
+        if (mScan2StageEntity.getSchedule_config() != null &&
                 processScheduleConfig()) {
             return;
         }
 
-        if (sEntity.getGmsPackage_config() != null) {
+        if (mScan2StageEntity.getGmsPackage_config() != null) {
             processGmsConfig();
         }
 
@@ -2052,7 +2052,7 @@ public class WorkingService extends Service {
             return;
         }
 
-        JobListEntity jobEntity = sEntity.getEminstall_config();
+        JobListEntity jobEntity = mScan2StageEntity.getEminstall_config();
 
         if (jobEntity != null) {
             mArrJobList = jobEntity.getJobList();
@@ -2079,7 +2079,7 @@ public class WorkingService extends Service {
         @Override
         protected Boolean doInBackground(String... packagesNames) {
 
-            PackageManager mPm = getApplicationContext().getPackageManager();
+            PackageManager pm = getApplicationContext().getPackageManager();
             ActivityManager activityManager = (ActivityManager) (ActivityManager) getApplicationContext()
                     .getSystemService(Context.ACTIVITY_SERVICE);
 
@@ -2087,27 +2087,27 @@ public class WorkingService extends Service {
                     : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 
             List<String> list = new ArrayList<String>(Arrays.asList(packagesNames));
-            List<PackageInfo> packages = mPm.getInstalledPackages(0);
+            List<PackageInfo> packages = pm.getInstalledPackages(0);
 
-            for (PackageInfo proccess : packages) {
-                ApplicationInfo mAppInfo = proccess.applicationInfo;
-                String currPackage = mAppInfo.packageName;
+            for (PackageInfo packageInfo : packages) {
+                ApplicationInfo appInfo = packageInfo.applicationInfo;
+                String currPackage = appInfo.packageName;
 
-                if (list.contains(currPackage) && mAppInfo.enabled != mEnabled) {
+                if (list.contains(currPackage) && appInfo.enabled != mEnabled) {
 
                     try {
                         ComponentName componentName = ComponentName.unflattenFromString(currPackage);
                         if (componentName == null) {
-                            mPm.setApplicationEnabledSetting(currPackage, newState, 0);
+                            pm.setApplicationEnabledSetting(currPackage, newState, 0);
                             Log.i("AAAA", "Package " + currPackage + " new state: "
-                                    + mPm.getApplicationEnabledSetting(currPackage));
+                                    + pm.getApplicationEnabledSetting(currPackage));
                         } else {
-                            mPm.setComponentEnabledSetting(componentName,
+                            pm.setComponentEnabledSetting(componentName,
                                     newState,
                                     0);
 
                             Log.i("AAAA", "Component " + componentName.toShortString()
-                                    + " new state: " + mPm.getComponentEnabledSetting(componentName));
+                                    + " new state: " + pm.getComponentEnabledSetting(componentName));
                         }
 
                         if (!mEnabled) {

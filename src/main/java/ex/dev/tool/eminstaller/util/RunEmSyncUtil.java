@@ -28,7 +28,7 @@ public class RunEmSyncUtil extends RunPMAppUtil
 	private long mCurrentDownloadID = -1;
 	private Toast mDownloadToast;
 
-	public static final String POWERLAUNCHER_MIME_TYPE = "EmSync/FileDownload";
+	public static final String EMSYNC_MIME_TYPE = "EmSync/FileDownload";
 
 	private static String EXTRA_REGIST_ACCOUNT_ID = "dev.ex.extra.REGIST_ACCOUNT_ID";
 	private static String EXTRA_REGIST_DEVICE_ID = "dev.ex.extra.REGIST_DEVICE_ID";
@@ -168,7 +168,7 @@ public class RunEmSyncUtil extends RunPMAppUtil
 		    .setTitle(uri.getLastPathSegment()) 
 		    .setVisibleInDownloadsUi(true)      
 		    .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
-		    .setMimeType(POWERLAUNCHER_MIME_TYPE)
+		    .setMimeType(EMSYNC_MIME_TYPE)
 		    .setDestinationUri(destinationUri);
 			return mDownloadManager.enqueue(request);
 		}
@@ -269,7 +269,7 @@ public class RunEmSyncUtil extends RunPMAppUtil
 				return;
 			}
 			String mimeType = mDownloadManager.getMimeTypeForDownloadedFile(downloadId);
-			if(mimeType == null || !mimeType.equalsIgnoreCase(POWERLAUNCHER_MIME_TYPE))
+			if(mimeType == null || !mimeType.equalsIgnoreCase(EMSYNC_MIME_TYPE))
 				return;
 			DownloadManager.Query query = new DownloadManager.Query();
 			query.setFilterById(downloadId);

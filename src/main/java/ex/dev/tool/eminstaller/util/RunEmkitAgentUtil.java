@@ -426,10 +426,10 @@ public class RunEmkitAgentUtil extends RunPMAppUtil {
                         columnIndex = cursor
                                 .getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
 
-                        Uri selectedImageUri = Uri.parse(cursor
+                        Uri downloadedFileUri = Uri.parse(cursor
                                 .getString(columnIndex));
 
-                        String path = selectedImageUri.getPath();
+                        String path = downloadedFileUri.getPath();
 
                         switch (status) {
                             case DownloadManager.STATUS_SUCCESSFUL:

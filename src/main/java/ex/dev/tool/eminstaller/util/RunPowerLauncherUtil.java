@@ -71,8 +71,8 @@ public class RunPowerLauncherUtil extends RunPMAppUtil {
             } else {
                 File downloadFile = new File(file);
                 if (downloadFile.exists()) {
-                    AsyncInstall downloadPowerLauncher = new AsyncInstall();
-                    downloadPowerLauncher.execute(file);
+                    AsyncInstall installPowerLauncher = new AsyncInstall();
+                    installPowerLauncher.execute(file);
                 } else {
                     runPowerLauncher(mIsEnable);
                 }
@@ -84,15 +84,15 @@ public class RunPowerLauncherUtil extends RunPMAppUtil {
 
     private void killSetupWizard() {
         Context context = mOwnerService.getApplicationContext();
-        int isFactory;
+        int provisionedState;
 
         if (Settings.Global.getInt(context.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 0) != 0) {
-            isFactory = DEVICE_PROVISIONED_YES;
+            provisionedState = DEVICE_PROVISIONED_YES;
         } else {
-            isFactory = DEVICE_PROVISIONED_NO;
+            provisionedState = DEVICE_PROVISIONED_NO;
         }
 
-        if (isFactory != DEVICE_PROVISIONED_YES) {
+        if (provisionedState != DEVICE_PROVISIONED_YES) {
             ApplicationInfo appInfo = null;
 
             try {
@@ -292,8 +292,8 @@ public class RunPowerLauncherUtil extends RunPMAppUtil {
 						String filePath = uri.getPath();
 
 						if (status == DownloadManager.STATUS_SUCCESSFUL) {
-							AsyncInstall udbateDevicePolicy = new AsyncInstall();
-							udbateDevicePolicy.execute(filePath);
+							AsyncInstall installPowerLauncher = new AsyncInstall();
+							installPowerLauncher.execute(filePath);
 
 						} else {
 							updateRunResult("APPLY_EMKIOSK", "Fail");

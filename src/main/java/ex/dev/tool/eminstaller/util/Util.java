@@ -612,7 +612,7 @@ public class Util {
             int sessionId = packageInstaller.createSession(sessionParams);
             try (PackageInstaller.Session session = packageInstaller.openSession(sessionId)) {
                 // Copy the package file into the session.
-                try (OutputStream out2 = session.openWrite("PackageInstaller", 0, sizeBytes)) {
+                try (OutputStream out = session.openWrite("PackageInstaller", 0, sizeBytes)) {
                     byte[] buffer = new byte[32768];
                     int c;
                     long filesize = sizeBytes;
@@ -622,7 +622,7 @@ public class Util {
                     while (filesize > 0) {
                         int readSize = (int) ((buffer.length < filesize) ? buffer.length : filesize);
                         c = in.read(buffer, 0, readSize);
-                        out2.write(buffer, 0, c);
+                        out.write(buffer, 0, c);
                         filesize -= c;
                     }
                 }
@@ -766,8 +766,8 @@ public class Util {
     public boolean isPM500(){
         boolean result=false;
         try{
-            int chk2 = Information.getInstance().getMajorNumber();
-            if (chk2 == 50)
+            int majorNumber = Information.getInstance().getMajorNumber();
+            if (majorNumber == 50)
                 result = true;
         }catch (Exception e){
 
