@@ -41,7 +41,7 @@ public class EmInstallerActivity extends Activity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            if (WorkingService.ACTION_STAGING_WOKR_STATE.equals(intent.getAction()))
+            if (WorkingService.ACTION_STAGING_WORK_STATE.equals(intent.getAction()))
             {
                 String title = intent.getStringExtra(WorkingService.EXTRA_STAGING_WORK_TITLE);
                 if (title != null)
@@ -78,7 +78,7 @@ public class EmInstallerActivity extends Activity
         mProgress = findViewById(R.id.progress_work);
         mTextDownload = findViewById(R.id.text_download);
 
-        IntentFilter filter = new IntentFilter(WorkingService.ACTION_STAGING_WOKR_STATE);
+        IntentFilter filter = new IntentFilter(WorkingService.ACTION_STAGING_WORK_STATE);
         filter.addAction(DownloadService.ACTION_STAGING_FILE_DOWNLOAD);
         LocalBroadcastManager.getInstance(this).registerReceiver(mStateReceiver, filter);
 

@@ -87,7 +87,7 @@ public class ScheduleAndBootTest {
 
     @Test
     public void bootRunsAPassedSchedule() throws Exception {
-        prefs.putStringPrefrence("config_file_path", Host.write("passed.json", twoCopies()));
+        prefs.putStringPreference("config_file_path", Host.write("passed.json", twoCopies()));
         prefs.putBooleanPreference("apply_schedule", true);
         prefs.putLongPreference("schedule_time", System.currentTimeMillis() - 60_000);
 

@@ -73,7 +73,7 @@ public class WorkStateAdapter extends BaseAdapter
 
         WorkStateItem item = mServiceItems.get(position);
 
-        textTitle.setText(item.getTitel());
+        textTitle.setText(item.getTitle());
         textSummary.setText(item.getSummary());
         // Any state other than "Success", in any case, is shown in red; a null state throws.
         if(item.getState().equalsIgnoreCase("Success")) textState.setTextColor(Color.GREEN);

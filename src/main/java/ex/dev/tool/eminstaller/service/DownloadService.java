@@ -34,7 +34,7 @@ public class DownloadService extends Service
     public static final String EXTRA_STAGING_DOWNLOAD_ID            = "ex.dev.tool.eminstaller.EXTRA_DOWNLOAD_ID";
     public static final String EXTRA_STAGING_DOWNLOAD_STATE         = "ex.dev.tool.eminstaller.EXTRA_DOWNLOAD_STATE";
     public static final String EXTRA_STAGING_DOWNLOAD_FILENAME      = "ex.dev.tool.eminstaller.EXTRA_DOWNLOAD_FILENAME";
-    public static final String EXTRA_STAGING_DOWNLOAD_LOCTION       = "ex.dev.tool.eminstaller.EXTRA_DOWNLOAD_LOCATION";
+    public static final String EXTRA_STAGING_DOWNLOAD_LOCATION       = "ex.dev.tool.eminstaller.EXTRA_DOWNLOAD_LOCATION";
     public static final String ACTION_STAGING_FILE_DOWNLOAD         = "ex.dev.tool.eminstaller.ACTION_FILE_DOWNLOAD";
     public static final String ACTION_STAGING_DOWNLOAD_STATE        = "ex.dev.tool.eminstaller.ACTION_DOWNLOAD_STATE";
     public static final String EXTRA_DOWNLOAD_TYPE                  = "Download_TYPE";
@@ -101,7 +101,7 @@ public class DownloadService extends Service
             if(mDownloadUrl != null) { startDownload(mDownloadUrl); }
         }
         // Intent fields are kept on the instance, so a later start command replaces the URL and
-        // type used by enqueueDwonload.
+        // type used by enqueueDownload.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -137,7 +137,7 @@ public class DownloadService extends Service
         if(downloadId == -1)
         {
             Uri uri = Uri.parse(url);
-            long id = enqueueDwonload(getApplicationContext(), uri, "none");
+            long id = enqueueDownload(getApplicationContext(), uri, "none");
             if (id == -1)
             {
                 Log.e(TAG, "onDialogPositiveClick() failed to start download.");
@@ -149,7 +149,7 @@ public class DownloadService extends Service
         }
     }
 
-    public long enqueueDwonload(Context context, Uri uri, String version)
+    public long enqueueDownload(Context context, Uri uri, String version)
     {
         long downloadId = -1;
 
@@ -169,7 +169,7 @@ public class DownloadService extends Service
             fileName = fileName.substring(fileName.lastIndexOf('/') + 1);
             if (fileName.isEmpty() || ".".equals(fileName) || "..".equals(fileName))
             {
-                Log.e(TAG, "enqueueDwonload() invalid file name in url: " + uri);
+                Log.e(TAG, "enqueueDownload() invalid file name in url: " + uri);
                 return downloadId;
             }
         }
@@ -418,7 +418,7 @@ public class DownloadService extends Service
                             Intent downloadIntent = new Intent(ACTION_STAGING_DOWNLOAD_STATE);
                             downloadIntent.putExtra(EXTRA_STAGING_DOWNLOAD_ID, downloadId);
                             downloadIntent.putExtra(EXTRA_STAGING_DOWNLOAD_STATE, DownloadManager.STATUS_SUCCESSFUL);
-                            downloadIntent.putExtra(EXTRA_STAGING_DOWNLOAD_LOCTION, uriString);
+                            downloadIntent.putExtra(EXTRA_STAGING_DOWNLOAD_LOCATION, uriString);
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(downloadIntent);
                         }
                         else if(rowStatus == DownloadManager.STATUS_FAILED){

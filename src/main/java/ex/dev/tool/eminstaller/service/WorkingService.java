@@ -76,7 +76,7 @@ import org.apache.commons.io.IOUtils;
 
 public class WorkingService extends Service {
 
-    public static final String ACTION_STAGING_WOKR_STATE = "ex.dev.tool.eminstaller.ACTION_WORK_STATE";
+    public static final String ACTION_STAGING_WORK_STATE = "ex.dev.tool.eminstaller.ACTION_WORK_STATE";
     public static final String EXTRA_STAGING_WORK_TITLE = "ex.dev.tool.eminstaller.EXTRA_WORK_TITLE";
     public static final String EXTRA_STAGING_WORK_SUMMARY = "ex.dev.tool.eminstaller.EXTRA_WORK_SUMMARY";
     public static final String EXTRA_STAGING_WORK_STATE = "ex.dev.tool.eminstaller.EXTRA_WORK_STATE";
@@ -98,8 +98,8 @@ public class WorkingService extends Service {
     public static final String SUCCESS = "Success";
     public static final String FAIL    = "Fail";
 
-    private boolean mNeedFactoryRest;
-    private boolean mNeedScanerReset;
+    private boolean mNeedFactoryReset;
+    private boolean mNeedScannerReset;
 
     private Gson mGson;
     private Scan2StageEntity mScan2StageEntity;
@@ -216,7 +216,7 @@ public class WorkingService extends Service {
 
                 if (cfgFile.exists()) {
                     new PreferenceUtil(getApplicationContext())
-                        .putStringPrefrence("config_file_path", mStrJobFile);
+                        .putStringPreference("config_file_path", mStrJobFile);
 
                     String config = mUtil.readFile(cfgFile);
 
@@ -353,7 +353,7 @@ public class WorkingService extends Service {
     public void doJobSchedule(int jobPosition) {
 
         if (mArrJobList == null || mArrJobList.size() < 1) {
-            Intent intent = new Intent(ACTION_STAGING_WOKR_STATE);
+            Intent intent = new Intent(ACTION_STAGING_WORK_STATE);
             intent.putExtra(EXTRA_STAGING_WORK_TITLE, JOB_LIST_EMPTY);
             intent.putExtra(EXTRA_STAGING_WORK_SUMMARY, "");
             intent.putExtra(EXTRA_STAGING_WORK_STATE, SUCCESS);
@@ -373,7 +373,7 @@ public class WorkingService extends Service {
         if (mArrJobList.size() == mJobPosition) {
             mJobPosition = 0;
 
-            Intent intent = new Intent(ACTION_STAGING_WOKR_STATE);
+            Intent intent = new Intent(ACTION_STAGING_WORK_STATE);
             intent.putExtra(EXTRA_STAGING_WORK_TITLE, JOB_LIST_EMPTY);
             intent.putExtra(EXTRA_STAGING_WORK_SUMMARY, "");
             intent.putExtra(EXTRA_STAGING_WORK_STATE, SUCCESS);
@@ -391,7 +391,7 @@ public class WorkingService extends Service {
         mUtil.appendFile(mLogFile, logStr);
 
         if (tmpJob.getJobType().equalsIgnoreCase(JOB_TYPE_FILE_DOWNLOAD)) {
-            setartDownloadTask(tmpJob.getDownloadUrl(), true);
+            startDownloadTask(tmpJob.getDownloadUrl(), true);
         } else if (tmpJob.getJobType().equalsIgnoreCase(JOB_TYPE_FILE_COPY)) {
             new AsyncFileCopy().execute(tmpJob);
         } else if (tmpJob.getJobType().equalsIgnoreCase(JOB_TYPE_FILE_DELETE)) {
@@ -547,7 +547,7 @@ public class WorkingService extends Service {
     /***********************************************************************************************
      * START Download
      */
-    private void setartDownloadTask(String downloadUrl, boolean overWrite) {
+    private void startDownloadTask(String downloadUrl, boolean overWrite) {
 
         if (mDownloadManager == null) {
             mDownloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
@@ -576,7 +576,7 @@ public class WorkingService extends Service {
 
         Uri requestUri = Uri.parse(downloadUrl);
 
-        long id = enqueueDwonload(getApplicationContext(), requestUri, "none");
+        long id = enqueueDownload(getApplicationContext(), requestUri, "none");
 
         if (id > -1) {
             mCurrentDownloadID = id;
@@ -584,7 +584,7 @@ public class WorkingService extends Service {
 
     }
 
-    public long enqueueDwonload(Context context, Uri uri, String plainPathname) {
+    public long enqueueDownload(Context context, Uri uri, String plainPathname) {
 
         long ret = -1;
 
@@ -834,18 +834,18 @@ public class WorkingService extends Service {
             try {
                 mStrFurl = f_url[0];
                 URL url = new URL(mStrFurl);
-                URLConnection conection = url.openConnection();
-                conection.setConnectTimeout(10000);
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.setConnectTimeout(10000);
+                connection.connect();
 
-                String fileField = conection.getHeaderField("Content-Disposition");
+                String fileField = connection.getHeaderField("Content-Disposition");
 
                 if (fileField != null && fileField.indexOf("=") != -1) {
                     fileName = fileField.replace("\"","").split(";|=")[2];
                 }
 
                 // this will be useful so that you can show a typical 0-100% progress bar
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
                 // download the file
                 InputStream input = new BufferedInputStream(url.openStream(),
@@ -864,7 +864,7 @@ public class WorkingService extends Service {
                     total += count;
                     // publishing the progress....
                     // After this onProgressUpdate will be called
-                    publishProgress("" + (int)((total*100)/lenghtOfFile));
+                    publishProgress("" + (int)((total*100)/lengthOfFile));
 
                     // writing data to file
                     output.write(data, 0, count);
@@ -902,7 +902,7 @@ public class WorkingService extends Service {
                 if (cfgFile.exists()) {
 
                     new PreferenceUtil(getApplicationContext())
-                            .putStringPrefrence("config_file_path", mStrFurl);
+                            .putStringPreference("config_file_path", mStrFurl);
                     String config = mUtil.readFile(cfgFile);
 
                     mScan2StageEntity = mGson.fromJson(config, Scan2StageEntity.class);
@@ -926,7 +926,7 @@ public class WorkingService extends Service {
                                     calendar.getTimeInMillis(), pendingIntent),
                             pendingIntent);
 
-                    Intent intentWork = new Intent(ACTION_STAGING_WOKR_STATE);
+                    Intent intentWork = new Intent(ACTION_STAGING_WORK_STATE);
                     intentWork.putExtra(EXTRA_STAGING_WORK_TITLE, JOB_LIST_EMPTY);
                     intentWork.putExtra(EXTRA_STAGING_WORK_SUMMARY, "");
                     intentWork.putExtra(EXTRA_STAGING_WORK_STATE, SUCCESS);
@@ -1029,7 +1029,7 @@ public class WorkingService extends Service {
             }
 
 
-            new PreferenceUtil(getApplicationContext()).putStringPrefrence("config_file_path", configFilePath);
+            new PreferenceUtil(getApplicationContext()).putStringPreference("config_file_path", configFilePath);
 
             File cfgFile = new File(configFilePath);
 
@@ -1106,7 +1106,7 @@ public class WorkingService extends Service {
             }
         }
 
-        Intent intent = new Intent(ACTION_STAGING_WOKR_STATE);
+        Intent intent = new Intent(ACTION_STAGING_WORK_STATE);
         intent.putExtra(EXTRA_STAGING_WORK_TITLE, title);
         intent.putExtra(EXTRA_STAGING_WORK_SUMMARY, summary);
         intent.putExtra(EXTRA_STAGING_WORK_STATE, result);
@@ -1230,7 +1230,7 @@ public class WorkingService extends Service {
         @Override
         protected Boolean doInBackground(JobEntity... entities) {
 
-            boolean resault = false;
+            boolean result = false;
 
             try {
                 JobEntity entity = entities[0];
@@ -1258,7 +1258,7 @@ public class WorkingService extends Service {
                 BufferedOutputStream bos = new BufferedOutputStream(outStream);
 
                 try {
-                    resault = IOUtils.copy(bis, bos) >= 0 && dirReady;
+                    result = IOUtils.copy(bis, bos) >= 0 && dirReady;
                 } finally {
                     bos.close();
                     bis.close();
@@ -1273,7 +1273,7 @@ public class WorkingService extends Service {
             } catch (Exception e) {}
 
 
-            return resault;
+            return result;
         }
 
         @Override
@@ -1305,21 +1305,21 @@ public class WorkingService extends Service {
         String mFileName;
         @Override
         protected Boolean doInBackground(String... fileNames) {
-            boolean resault = false;
+            boolean result = false;
             String fileName = fileNames[0];
             mFileName = fileName;
 
             File file = new File(fileName);
 
             if (file.exists()) {
-                resault = file.delete();
+                result = file.delete();
             }
 
             try {
                 Thread.sleep(1 * 1000);
             } catch (Exception e) {}
 
-            return resault;
+            return result;
         }
 
         @Override
@@ -1740,7 +1740,7 @@ public class WorkingService extends Service {
         sendBroadcast(intent);
     }
 
-    private void doScanerReset() {
+    private void doScannerReset() {
     }
 
     public void syncAllAccounts(Context context) throws Exception{
@@ -1789,7 +1789,7 @@ public class WorkingService extends Service {
                     if (!isEnable &&
                             (extra.indexOf(GMS_CALENDAR) > -1 ||
                             extra.indexOf(GMS_KEEP_NOTE) > -1) ) {
-                        Intent intent = new Intent(ACTION_STAGING_WOKR_STATE);
+                        Intent intent = new Intent(ACTION_STAGING_WORK_STATE);
                         intent.putExtra(EXTRA_STAGING_WORK_PERCENT, -1);
 
                         LocalBroadcastManager.getInstance(getApplicationContext())
@@ -1816,7 +1816,7 @@ public class WorkingService extends Service {
         }
 
         @Override
-        protected Boolean doInBackground(String... packagesNames) {
+        protected Boolean doInBackground(String... packageNames) {
             ActivityManager activityManager = (ActivityManager) (ActivityManager) getApplicationContext()
                     .getSystemService(Context.ACTIVITY_SERVICE);
 
@@ -1825,7 +1825,7 @@ public class WorkingService extends Service {
                     : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 
 
-            List<String> list = new ArrayList<String>(Arrays.asList(packagesNames));
+            List<String> list = new ArrayList<String>(Arrays.asList(packageNames));
             List<PackageInfo> packages = pm.getInstalledPackages(0);
 
             for (PackageInfo packageInfo : packages) {
@@ -1912,26 +1912,26 @@ public class WorkingService extends Service {
                     String fileName = intent
                             .getStringExtra("ex.dev.tool.eminstaller.EXTRA_DOWNLOAD_LOCATION");
                     String downloadedFileName = fileName.substring(fileName.lastIndexOf('/') + 1, fileName.length());
-                    String archiveFileNmae = downloadedFileName.substring(0,downloadedFileName.lastIndexOf("."));
+                    String archiveFileName = downloadedFileName.substring(0,downloadedFileName.lastIndexOf("."));
 
 
 
-                    String extractFileNmae = fileName.substring(0, fileName
-                            .lastIndexOf('/') + 1) + archiveFileNmae + "/";
+                    String extractFileName = fileName.substring(0, fileName
+                            .lastIndexOf('/') + 1) + archiveFileName + "/";
 
                     sendStateBroadcast(JOB_TYPE_FILE_DOWNLOAD, fileName, SUCCESS, false);
 
                     if (downloadedFileName.endsWith("ZIP") || downloadedFileName.endsWith("zip")) {
-                        new AsyncUnzip().execute(extractFileNmae, fileName);
+                        new AsyncUnzip().execute(extractFileName, fileName);
                     } else if (downloadedFileName.endsWith("PFU") || downloadedFileName.endsWith("pfu")) {
                         PreferenceUtil preferenceUtil = new PreferenceUtil(getApplicationContext());
                         preferenceUtil.putBooleanPreference("have_more_job_list", true);
-                        preferenceUtil.putStringPrefrence("logfile_name", mLogFile.getName());
+                        preferenceUtil.putStringPreference("logfile_name", mLogFile.getName());
 
-                        if (mNeedFactoryRest) {
+                        if (mNeedFactoryReset) {
                             preferenceUtil.putBooleanPreference("factory_reset", true);
                         }
-                        if (mNeedScanerReset) {
+                        if (mNeedScannerReset) {
                             preferenceUtil.putBooleanPreference("scanner_reset", true);
                         }
                         Intent sdintent = new Intent();
@@ -1954,7 +1954,7 @@ public class WorkingService extends Service {
                         startActivity(sdintent);
                     }
 
-                    WORK_BASE_DIR = extractFileNmae;
+                    WORK_BASE_DIR = extractFileName;
                 }
             }
         }
@@ -1969,10 +1969,10 @@ public class WorkingService extends Service {
         if (osUpdateEntity != null && osUpdateEntity.getOs_version() != null) {
 
             if (osUpdateEntity.getFactory_reset().equalsIgnoreCase("ON")) {
-                mNeedFactoryRest = true;
+                mNeedFactoryReset = true;
             }
             if (osUpdateEntity.getScanner_reset().equalsIgnoreCase("ON")) {
-                mNeedScanerReset = true;
+                mNeedScannerReset = true;
             }
             if (osUpdateEntity.getUser_bypass().equalsIgnoreCase("ON")) {
                 mUserByPass = true;
@@ -1992,7 +1992,7 @@ public class WorkingService extends Service {
      ************************************************************************************************/
 
     /***********************************************************************************************
-     * START Scehdule Config
+     * START Schedule Config
      */
     private boolean processScheduleConfig() {
 
@@ -2008,7 +2008,7 @@ public class WorkingService extends Service {
 
                 if (milli > 0 && configAlarmSet(milli)) {
 
-                    Intent intent = new Intent(ACTION_STAGING_WOKR_STATE);
+                    Intent intent = new Intent(ACTION_STAGING_WORK_STATE);
                     intent.putExtra(EXTRA_STAGING_WORK_TITLE, JOB_TYPE_APPLY_SCHEDULE);
                     intent.putExtra(EXTRA_STAGING_WORK_SUMMARY, "");
                     intent.putExtra(EXTRA_STAGING_WORK_STATE, SUCCESS);
@@ -2026,13 +2026,13 @@ public class WorkingService extends Service {
         if (mUtil.checkEnable(scheduleEntity.getApplySyncSchedule())) {
             PreferenceUtil preferenceUtil = new PreferenceUtil(getApplicationContext());
             setScheduleAlarmSet(scheduleEntity);
-            preferenceUtil.putStringPrefrence("schedule_entity", mGson.toJson(scheduleEntity));
+            preferenceUtil.putStringPreference("schedule_entity", mGson.toJson(scheduleEntity));
         }
 
         return false;
     }
     /*
-     * END Scehdule Config
+     * END Schedule Config
      ************************************************************************************************/
 
     /***********************************************************************************************
@@ -2077,7 +2077,7 @@ public class WorkingService extends Service {
         }
 
         @Override
-        protected Boolean doInBackground(String... packagesNames) {
+        protected Boolean doInBackground(String... packageNames) {
 
             PackageManager pm = getApplicationContext().getPackageManager();
             ActivityManager activityManager = (ActivityManager) (ActivityManager) getApplicationContext()
@@ -2086,7 +2086,7 @@ public class WorkingService extends Service {
             int newState = mEnabled ? PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
                     : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 
-            List<String> list = new ArrayList<String>(Arrays.asList(packagesNames));
+            List<String> list = new ArrayList<String>(Arrays.asList(packageNames));
             List<PackageInfo> packages = pm.getInstalledPackages(0);
 
             for (PackageInfo packageInfo : packages) {

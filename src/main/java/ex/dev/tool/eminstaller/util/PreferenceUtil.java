@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 public class PreferenceUtil
 {
 	public static final String KEY_APPLY_SCHEDULE = "apply_schedule";
-	public static final String KEY_SCHEDULT_ENTITY = "schedule_entity";
+	public static final String KEY_SCHEDULE_ENTITY = "schedule_entity";
 	public static final String KEY_SCHEDULE_TIME = "schedule_time";
 	
 	public static final String KEY_LAST_SYNC_DATE = "last_sync_date";
@@ -30,7 +30,7 @@ public class PreferenceUtil
 		mPref = PreferenceManager.getDefaultSharedPreferences(c);
 	}
 	
-	public void putStringPrefrence(String key, String value)
+	public void putStringPreference(String key, String value)
     {
     	SharedPreferences.Editor ed = mPref.edit();
     	ed.putString(key, value);

@@ -48,7 +48,7 @@ public class RunDirectCloneUtil extends RunPMAppUtil
 		{
 			if(path.startsWith("http"))
 			{
-				setartDownloadTask(path);
+				startDownloadTask(path);
 			}
 			else
 			{
@@ -95,7 +95,7 @@ public class RunDirectCloneUtil extends RunPMAppUtil
 		updateRunResult("RESTORE_DIRECT_CLONE", runResult, true);
 	}
 
-	private void setartDownloadTask(String url)
+	private void startDownloadTask(String url)
 	{
 		if(mDownloadReceiver == null)
 		{
@@ -112,7 +112,7 @@ public class RunDirectCloneUtil extends RunPMAppUtil
 					true, mObserver);
 		}
 		Uri downloadUri = Uri.parse(url);
-		long id = enqueueDwonload(mOwnerService.getApplicationContext(), downloadUri, "none");
+		long id = enqueueDownload(mOwnerService.getApplicationContext(), downloadUri, "none");
 		if(id > -1)
 		{
 			mCurrentDownloadID = id;
@@ -254,7 +254,7 @@ public class RunDirectCloneUtil extends RunPMAppUtil
 		}
 	}
 	
-	public long enqueueDwonload(Context context, Uri uri, String fileName)
+	public long enqueueDownload(Context context, Uri uri, String fileName)
 	{
 		if(!new Util().isValidUri(uri))
 		{

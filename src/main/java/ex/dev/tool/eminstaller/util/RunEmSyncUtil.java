@@ -66,7 +66,7 @@ public class RunEmSyncUtil extends RunPMAppUtil
 		{
 			if (path.startsWith("http"))
 			{
-				setartDownloadTask(path);
+				startDownloadTask(path);
 			}
 			else
 			{
@@ -120,7 +120,7 @@ public class RunEmSyncUtil extends RunPMAppUtil
 				runResult);
 	}
 
-	private void setartDownloadTask(String url)
+	private void startDownloadTask(String url)
 	{
 		if(mDownloadReceiver == null)
 		{
@@ -137,7 +137,7 @@ public class RunEmSyncUtil extends RunPMAppUtil
 					true, mObserver);
 		}
 		Uri downloadUri = Uri.parse(url);
-		long id = enqueueDwonload(mOwnerService.getApplicationContext(), downloadUri, "none");
+		long id = enqueueDownload(mOwnerService.getApplicationContext(), downloadUri, "none");
 		if(id > -1)
 		{
 			mCurrentDownloadID = id;
@@ -151,7 +151,7 @@ public class RunEmSyncUtil extends RunPMAppUtil
 		}
 	}
 	
-	public long enqueueDwonload(Context context, Uri uri, String fileName)
+	public long enqueueDownload(Context context, Uri uri, String fileName)
 	{
 		if(!new Util().isValidUri(uri))
 		{

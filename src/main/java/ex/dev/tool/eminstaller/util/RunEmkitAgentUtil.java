@@ -110,7 +110,7 @@ public class RunEmkitAgentUtil extends RunPMAppUtil {
     private void updateEmkitagent(String path) {
         if (path != null && path.length() > 0) {
             if (path.startsWith("http")) {
-                setartDownloadTask(path);
+                startDownloadTask(path);
             } else {
                 File file = new File(path);
                 if (file.exists()) {
@@ -144,7 +144,7 @@ public class RunEmkitAgentUtil extends RunPMAppUtil {
         return isInstall;
     }
 
-    private void setartDownloadTask(String downUrl) {
+    private void startDownloadTask(String downUrl) {
         if (mDownloadReceiver == null) {
             mDownloadManager = (DownloadManager) mOwnerService.getSystemService(Context.DOWNLOAD_SERVICE);
             mDownloadReceiver = new DownloadReceiver();
@@ -159,7 +159,7 @@ public class RunEmkitAgentUtil extends RunPMAppUtil {
         }
 
         Uri uri = Uri.parse(downUrl);
-        long downloadRef = enqueueDwonload(mOwnerService.getApplicationContext(),
+        long downloadRef = enqueueDownload(mOwnerService.getApplicationContext(),
                 uri, "none");
 
         if (downloadRef > -1) {
@@ -172,7 +172,7 @@ public class RunEmkitAgentUtil extends RunPMAppUtil {
         }
     }
 
-    public long enqueueDwonload(Context context, Uri contentUri, String mimeType) {
+    public long enqueueDownload(Context context, Uri contentUri, String mimeType) {
         Util util = new Util();
         if (!util.isValidUri(contentUri)) {
             Toast.makeText(mOwnerService, "The address is not http or https.",

@@ -67,7 +67,7 @@ public class RunPowerLauncherUtil extends RunPMAppUtil {
     private void updatePowerLauncher(String file) {
         if (file != null && !file.isEmpty()) {
             if (file.startsWith("http")) {
-                setartDownloadTask(file);
+                startDownloadTask(file);
             } else {
                 File downloadFile = new File(file);
                 if (downloadFile.exists()) {
@@ -203,7 +203,7 @@ public class RunPowerLauncherUtil extends RunPMAppUtil {
 	 * @param urlString
 	 *            The URL to to be used in the download request
 	 */
-	private void setartDownloadTask(final String urlString) {
+	private void startDownloadTask(final String urlString) {
 		if (mDownloadReceiver == null) {
 			mDownloadManager = (DownloadManager) mOwnerService.getSystemService(Context.DOWNLOAD_SERVICE);
 
@@ -219,7 +219,7 @@ public class RunPowerLauncherUtil extends RunPMAppUtil {
 
 		Uri myDownloads = Uri.parse(urlString);
 
-		long downloadReference = enqueueDwonload(mOwnerService.getApplicationContext(), myDownloads, "none");
+		long downloadReference = enqueueDownload(mOwnerService.getApplicationContext(), myDownloads, "none");
 
 		if (downloadReference > -1) {
 			mCurrentDownloadID = downloadReference;
@@ -242,7 +242,7 @@ public class RunPowerLauncherUtil extends RunPMAppUtil {
 	 *            Unused; the request always uses POWERLAUNCHER_MIME_TYPE
 	 * @return DownloadManager's reference number for the download
 	 */
-	public long enqueueDwonload(final Context context, final Uri fileUri, final String mimeType) {
+	public long enqueueDownload(final Context context, final Uri fileUri, final String mimeType) {
 		Util urlUtil = new Util();
 		if (!urlUtil.isValidUri(fileUri)) {
 			Toast.makeText(mOwnerService, "The address is not http or https.", Toast.LENGTH_SHORT).show();

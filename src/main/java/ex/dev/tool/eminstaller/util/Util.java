@@ -143,7 +143,7 @@ public class Util {
     // Set ProxySetting
     public static final String KEY_PROXY_SETTING = "set_proxy_setting";
     // Set ProxySettingType
-    public static final String KEY_PROXY_SETTING_TPYE = "set_proxy_setting_type";
+    public static final String KEY_PROXY_SETTING_TYPE = "set_proxy_setting_type";
     // Set ProxyAddress
     public static final String KEY_PROXY_SETTING_ADDRESS = "set_proxy_setting_address";
     // Set ProxyBypass
@@ -177,9 +177,9 @@ public class Util {
     public static final String KEY_CER_CER_INSTALL = "cer_install";
 
     // Set Restore From File Setting
-    public static final String KEY_RESTORE_FROME_FILE = "restore_from_file";
-    public static final String KEY_RESTORE_FROME_FILE_PATH="restore_from_file_path";
-    public static final String KEY_RESTORE_FROME_FILE_PASSWORD="restore_from_file_password";
+    public static final String KEY_RESTORE_FROM_FILE = "restore_from_file";
+    public static final String KEY_RESTORE_FROM_FILE_PATH="restore_from_file_path";
+    public static final String KEY_RESTORE_FROM_FILE_PASSWORD="restore_from_file_password";
 
     // Set OS Image Upgrade Setting
     public static final String KEY_OS_IMAGE_UPGRADE = "os_image_upgrade";

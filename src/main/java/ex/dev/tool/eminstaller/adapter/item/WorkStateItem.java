@@ -16,7 +16,7 @@ public class WorkStateItem
         mState = state;
     }
 
-    public String getTitel()
+    public String getTitle()
     {
         return mTitle;
     }
