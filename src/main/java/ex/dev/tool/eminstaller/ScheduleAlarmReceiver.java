@@ -79,12 +79,10 @@ public class ScheduleAlarmReceiver extends BroadcastReceiver
 
             // 내일 예약하고
             // 오늘 실행한다.
-            int baseSecond = 00;
-
             // Tomorrow's alarm keeps today's hour and minute, with seconds and millis zeroed, so
             // the schedule does not drift by the alarm's delivery lag.
             Calendar calendar = Calendar.getInstance();
-            calendar.set(Calendar.SECOND, baseSecond);
+            calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
 
             // 다음날로 설정한다.

@@ -23,7 +23,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver
         // keeps it lit briefly afterwards, so the launched activity is visible.
         PowerManager.WakeLock wl = pm.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                 | PowerManager.ON_AFTER_RELEASE
-                | PowerManager.ACQUIRE_CAUSES_WAKEUP), ((Object) this).getClass().getName());
+                | PowerManager.ACQUIRE_CAUSES_WAKEUP), getClass().getName());
         wl.acquire();
 
         Bundle extras = intent.getExtras();

@@ -413,8 +413,6 @@ public class DownloadService extends Service
                             String uriStr = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                             Uri downloadedUri = Uri.parse(uriStr);
                             String uriString = downloadedUri.getPath();
-                            // Derived but not sent; receivers get the full path instead.
-                            String fileName = uriString.substring(uriString.lastIndexOf('/')+1, uriString.length());
                             Intent downloadIntent = new Intent(ACTION_STAGING_DOWNLOAD_STATE);
                             downloadIntent.putExtra(EXTRA_STAGING_DOWNLOAD_ID, downloadId);
                             downloadIntent.putExtra(EXTRA_STAGING_DOWNLOAD_STATE, DownloadManager.STATUS_SUCCESSFUL);
@@ -454,10 +452,10 @@ public class DownloadService extends Service
         {
             // Total size is -1 until known and 0 is possible; progress is 0 until it is known,
             // e.g. 512 of 2048 bytes gives 25.
-            long total = (c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
-            long down = (c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)));
-            long progress = total > 0 ? (long) ((down * 100) / total) : 0;
-            long rowId = (c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)));
+            long total = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+            long down = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+            long progress = total > 0 ? (down * 100) / total : 0;
+            long rowId = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
             String uriString = "";
             String fileName = "";
             String localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));

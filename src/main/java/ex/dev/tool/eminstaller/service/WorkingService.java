@@ -525,8 +525,7 @@ public class WorkingService extends Service {
             if (accountId != null && accountId.length() > 0) {
 
                 try {
-                    int id = -1;
-                    id = Integer.parseInt(accountId);
+                    int id = Integer.parseInt(accountId);
                     if (id > 0) {
 
                         RunEmSyncUtil syncUtil = new RunEmSyncUtil(this, mScan2StageEntity);
@@ -613,8 +612,7 @@ public class WorkingService extends Service {
                     .setDestinationUri(localUri);
 
             ret = mDownloadManager.enqueue(request);
-            String lastMsg = "downloadId=" + ret + ", download url=" + uri;
-            Log.d(TAG, lastMsg);
+            Log.d(TAG, "downloadId=" + ret + ", download url=" + uri);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             ret = -1;
@@ -708,7 +706,6 @@ public class WorkingService extends Service {
 
                 long total = -1;
                 long progress = -1;
-                long pkName = -1;
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
 
@@ -719,9 +716,6 @@ public class WorkingService extends Service {
                         total = cr.getLong(cr.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                         progress = cr.getLong(cr
                                 .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-
-                        pkName = cr.getLong(cr
-                                .getColumnIndex(DownloadManager.COLUMN_ID));
 
                         String text = "Download : " + (total > 0 ? (progress * 100) / total : 0);
 
@@ -752,11 +746,7 @@ public class WorkingService extends Service {
         Intent intent = new Intent(getApplicationContext(), DownloadService.class);
         intent.putExtra("Download_URL", downloadUrl);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getApplicationContext().startService(intent);
-        } else {
-            getApplicationContext().startService(intent);
-        }
+        getApplicationContext().startService(intent);
     }
 
     private void startDownloadOs(String downloadUrl) {
@@ -766,12 +756,7 @@ public class WorkingService extends Service {
             intent.putExtra("Download_URL", downloadUrl);
             intent.putExtra("Download_TYPE", "OS");
 
-
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                getApplicationContext().startService(intent);
-            } else {
-                getApplicationContext().startService(intent);
-            }
+            getApplicationContext().startService(intent);
         } else {
             osUpdateFromOTG(downloadUrl);
         }
@@ -943,7 +928,7 @@ public class WorkingService extends Service {
         }
 
         private boolean checkWifiOnAndConnected() {
-            WifiManager wifiMgr = (WifiManager) (WifiManager)  getApplicationContext()
+            WifiManager wifiMgr = (WifiManager) getApplicationContext()
                     .getSystemService(WIFI_SERVICE);
 
             if (wifiMgr.isWifiEnabled()) { // Wi-Fi adapter is ON
@@ -1015,7 +1000,6 @@ public class WorkingService extends Service {
             }
 
             boolean needLog = false;
-            String strJobFile = mStrJobFile;
             String configFilePath;
 
             if (mStrJobFile != null && mStrJobFile.startsWith("http")) {
@@ -1025,7 +1009,7 @@ public class WorkingService extends Service {
                 needLog = true;
                 configFilePath = mFileName
                         .substring(0, mFileName.lastIndexOf("."))
-                        + "/" + strJobFile;
+                        + "/" + mStrJobFile;
             }
 
 
@@ -1705,7 +1689,7 @@ public class WorkingService extends Service {
 
         ArrayList<WifiEntity> wifiEntities = mScan2StageEntity.getWlan_config().getWifi_config();
 
-        WifiManager wifiManager = (WifiManager) (WifiManager)
+        WifiManager wifiManager = (WifiManager)
                 getApplicationContext().getSystemService("wifi");
         List<WifiConfiguration> netList = wifiManager.getConfiguredNetworks();
 
@@ -1817,9 +1801,6 @@ public class WorkingService extends Service {
 
         @Override
         protected Boolean doInBackground(String... packageNames) {
-            ActivityManager activityManager = (ActivityManager) (ActivityManager) getApplicationContext()
-                    .getSystemService(Context.ACTIVITY_SERVICE);
-
             PackageManager pm = getApplicationContext().getPackageManager();
             int newState = mEnabled ? PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
                     : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
@@ -2080,7 +2061,7 @@ public class WorkingService extends Service {
         protected Boolean doInBackground(String... packageNames) {
 
             PackageManager pm = getApplicationContext().getPackageManager();
-            ActivityManager activityManager = (ActivityManager) (ActivityManager) getApplicationContext()
+            ActivityManager activityManager = (ActivityManager) getApplicationContext()
                     .getSystemService(Context.ACTIVITY_SERVICE);
 
             int newState = mEnabled ? PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
@@ -2190,8 +2171,6 @@ public class WorkingService extends Service {
             String hourTime = scheduleEntity.getSyncTime().substring(0,2);
             String minTime = scheduleEntity.getSyncTime().substring(3,5);
             int randomTime = Integer.parseInt(scheduleEntity.getSyncRandomValue());
-
-            Calendar calendar = Calendar.getInstance();
 
             long curSec = System.currentTimeMillis();
 

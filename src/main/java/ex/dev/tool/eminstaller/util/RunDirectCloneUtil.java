@@ -233,7 +233,6 @@ public class RunDirectCloneUtil extends RunPMAppUtil
 
 				long total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 				long bytesDownloadSoFar = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-				cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
 			
 				result += "Download : " + (total > 0 ? (bytesDownloadSoFar * 100) / total : 0);
 				

@@ -369,13 +369,8 @@ public class RunEmkitAgentUtil extends RunPMAppUtil {
                     int downloadedIDX = cursor
                             .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
 
-                    int TitleIDX = cursor
-                            .getColumnIndex(DownloadManager.COLUMN_ID);
-
                     long totalBytes = cursor.getLong(totalSizeIDX);
                     long downloadedBytes = cursor.getLong(downloadedIDX);
-
-                    long curID = cursor.getLong(TitleIDX);
 
                     long rate = totalBytes > 0 ? 100 * downloadedBytes / totalBytes : 0;
 

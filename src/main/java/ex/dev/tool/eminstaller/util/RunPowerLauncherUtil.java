@@ -360,7 +360,6 @@ public class RunPowerLauncherUtil extends RunPMAppUtil {
 			do {
 				long total = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 				long soFar = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-				long fileId = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
 
 				final long percent = total > 0 ? (100 * soFar) / total : 0;
 
