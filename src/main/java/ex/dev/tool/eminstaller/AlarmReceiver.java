@@ -56,9 +56,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                     AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                     // From API 23 setAlarmClock is used, on 19 to 22 setExact, and below that
                     // plain set, which may be delivered late.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(scheduleTime, sender), sender);
-                    } else if (Build.VERSION.SDK_INT >= 19) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, scheduleTime, sender);
                     } else {
                         alarmManager.set(AlarmManager.RTC_WAKEUP, scheduleTime, sender);

@@ -154,7 +154,7 @@ public class ScheduleAlarmReceiver extends BroadcastReceiver
         NotificationCompat.Builder mBuilder;
         // Channels exist only from API 26; creating an existing channel again is allowed, so this
         // runs on every call.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel notificationChannel = new NotificationChannel(context.getString(R.string.schedule_sync),
                                                                               context.getString(R.string.schedule_sync),

@@ -186,7 +186,7 @@ public class DownloadService extends Service
             if(mDownloadType != null)
             {
                 // api level 29 부터 다운로드 가능한 경로 변경
-                if ((mDownloadType.equalsIgnoreCase("OS")) && (Build.VERSION.SDK_INT < 29))
+                if ((mDownloadType.equalsIgnoreCase("OS")) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q))
                 {
                     baseUri = Uri.parse(OS_DOWNLOAD_LOCATION + fileName);
                 }

@@ -635,7 +635,7 @@ public class WorkingService extends Service {
 
                 mJobPosition++;
 
-                int status = 64;
+                int status = DownloadService.STATUS_CANCELLED;
                 Cursor cursor = null;
                 try {
                     DownloadManager.Query query = new DownloadManager.Query();
@@ -773,7 +773,7 @@ public class WorkingService extends Service {
         if (file.exists()) {
             Intent sdintent = new Intent();
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 sdintent.setAction("android.settings.SDCARD_UPGRADE_SETTINGS");
             } else {
                 if (mUtil.isPM500()) {
@@ -1349,7 +1349,7 @@ public class WorkingService extends Service {
 
             if ((apkFilePath != null) && !apkFilePath.isEmpty()) {
 
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     ret = mUtil.installPackageAsManager(getApplicationContext(), apkFilePath, mUninstallBlock);
                 } else {
                     ret = mUtil.installPackageAsProcess(getApplicationContext(), apkFilePath, mUninstallBlock);
@@ -1690,7 +1690,7 @@ public class WorkingService extends Service {
         ArrayList<WifiEntity> wifiEntities = mScan2StageEntity.getWlan_config().getWifi_config();
 
         WifiManager wifiManager = (WifiManager)
-                getApplicationContext().getSystemService("wifi");
+                getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         List<WifiConfiguration> netList = wifiManager.getConfiguredNetworks();
 
         if (netList == null || netList.size() < 1
@@ -1884,12 +1884,12 @@ public class WorkingService extends Service {
 
                 int result = intent.getIntExtra("ex.dev.tool.eminstaller.EXTRA_DOWNLOAD_STATE", -1);
 
-                if (result == 4) {
-                } else if (result == 64) {
-                } else if (result == 2) {
-                } else if (result == 16) {
+                if (result == DownloadManager.STATUS_PAUSED) {
+                } else if (result == DownloadService.STATUS_CANCELLED) {
+                } else if (result == DownloadManager.STATUS_RUNNING) {
+                } else if (result == DownloadManager.STATUS_FAILED) {
                     sendStateBroadcast(JOB_TYPE_FILE_DOWNLOAD, "", FAIL, false);
-                } else if (result == 8) {
+                } else if (result == DownloadManager.STATUS_SUCCESSFUL) {
                     String fileName = intent
                             .getStringExtra("ex.dev.tool.eminstaller.EXTRA_DOWNLOAD_LOCATION");
                     String downloadedFileName = fileName.substring(fileName.lastIndexOf('/') + 1, fileName.length());
@@ -1917,7 +1917,7 @@ public class WorkingService extends Service {
                         }
                         Intent sdintent = new Intent();
 
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             sdintent.setAction("android.settings.SDCARD_UPGRADE_SETTINGS");
                         } else {
                             if (mUtil.isPM500()) {
@@ -2135,19 +2135,19 @@ public class WorkingService extends Service {
 
         for (String sync : weekList) {
             if (sync.equalsIgnoreCase("Sun")) {
-                selWeek[1] = true;
+                selWeek[Calendar.SUNDAY] = true;
             } else if (sync.equalsIgnoreCase("Mon")) {
-                selWeek[2] = true;
+                selWeek[Calendar.MONDAY] = true;
             } else if (sync.equalsIgnoreCase("Tue")) {
-                selWeek[3] = true;
+                selWeek[Calendar.TUESDAY] = true;
             } else if (sync.equalsIgnoreCase("Wed")) {
-                selWeek[4] = true;
+                selWeek[Calendar.WEDNESDAY] = true;
             } else if (sync.equalsIgnoreCase("Thu")) {
-                selWeek[5] = true;
+                selWeek[Calendar.THURSDAY] = true;
             } else if (sync.equalsIgnoreCase("Fri")) {
-                selWeek[6] = true;
+                selWeek[Calendar.FRIDAY] = true;
             } else if (sync.equalsIgnoreCase("Sat")) {
-                selWeek[7] = true;
+                selWeek[Calendar.SATURDAY] = true;
             }
         }
 

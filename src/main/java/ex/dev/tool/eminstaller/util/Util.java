@@ -554,7 +554,7 @@ public class Util {
 
         if (obs.mResult != PackageManager.INSTALL_SUCCEEDED) {
             // On PM500 an installed package that blocks this install is removed first, then the install is retried
-            if (obs.mResult == -25 && isPM500()) {
+            if (obs.mResult == PackageManager.INSTALL_FAILED_VERSION_DOWNGRADE && isPM500()) {
                 // getPackageArchiveInfo returns null for an unparsable archive, which would make
                 // info.packageName throw here.
                 PackageInfo info = pm.getPackageArchiveInfo(path, 0);
@@ -602,12 +602,10 @@ public class Util {
             // Prepare parameters.
             PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             sessionParams.setInstallerPackageName(ctx.getPackageName());
-            // These are raw installFlags values. 0x80 is ORed twice, which has no extra effect.
-            sessionParams.installFlags |= 0x100;
+            sessionParams.installFlags |= PackageManager.INSTALL_GRANT_ALL_REQUESTED_PERMISSIONS;
             sessionParams.installFlags |= PackageManager.INSTALL_REPLACE_EXISTING; // Flags to allow replace existing applications
-            sessionParams.installFlags |= 0x80;
-            sessionParams.installFlags |= 0x80;
-            sessionParams.installFlags |= 0x100000;
+            sessionParams.installFlags |= PackageManager.INSTALL_REQUEST_DOWNGRADE;
+            sessionParams.installFlags |= PackageManager.INSTALL_ALLOW_DOWNGRADE;
 
             int sessionId = packageInstaller.createSession(sessionParams);
             try (PackageInstaller.Session session = packageInstaller.openSession(sessionId)) {
