@@ -23,8 +23,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         // The null check comes first because getAction() may return null, for example when the
         // alarm's own explicit intent arrives with no action.
         if (null != action && action.equals("android.intent.action.BOOT_COMPLETED")) {     //부팅했을 때 이벤트를 받은 경우.
-            boolean applySchedule = preferenceUtil.getBooleanPreference("apply_schedule", false);
-            long scheduleTime = preferenceUtil.getLongPreference("schedule_time");        //다음 설정 시간
+            boolean applySchedule = preferenceUtil.getBooleanPreference(PreferenceUtil.KEY_APPLY_SCHEDULE, false);
+            long scheduleTime = preferenceUtil.getLongPreference(PreferenceUtil.KEY_SCHEDULE_TIME);        //다음 설정 시간
 
             if (applySchedule) {
                 // If the schedule time passed while the device was off, the job runs now instead
@@ -33,20 +33,20 @@ public class AlarmReceiver extends BroadcastReceiver {
                     String cfgFile;
                     int positionOfJob;
 
-                    cfgFile = preferenceUtil.getStringPreference("config_file_path");
-                    positionOfJob = preferenceUtil.getIntPreference("job_position");
+                    cfgFile = preferenceUtil.getStringPreference(PreferenceUtil.KEY_CONFIG_FILE_PATH);
+                    positionOfJob = preferenceUtil.getIntPreference(PreferenceUtil.KEY_JOB_POSITION);
                     // The schedule flag is cleared before the activity starts, so a later boot
                     // will not run the same job again.
-                    preferenceUtil.putBooleanPreference("apply_schedule", false);
-                    preferenceUtil.putLongPreference("schedule_time", -1L);
+                    preferenceUtil.putBooleanPreference(PreferenceUtil.KEY_APPLY_SCHEDULE, false);
+                    preferenceUtil.putLongPreference(PreferenceUtil.KEY_SCHEDULE_TIME, -1L);
 
                     Intent intentPop = new Intent();
                     intentPop.setClass(context, EmInstallerActivity.class);
                     // A receiver has no activity task of its own, so NEW_TASK is required to start
                     // an activity from this context.
                     intentPop.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intentPop.putExtra("ex.dev.tool.eminstaller.EXTRA_LOCAL_FILE", cfgFile);
-                    intentPop.putExtra("ex.dev.tool.eminstaller.EXTRA_JOB_POSITION", positionOfJob);
+                    intentPop.putExtra(EmInstallerActivity.EXTRA_LOCAL_FILE, cfgFile);
+                    intentPop.putExtra(EmInstallerActivity.EXTRA_JOB_POSITION, positionOfJob);
                     context.startActivity(intentPop);
                 } else {//새로운 알람 설정 (기기가 다시 시작된 경우)
                     Intent alarm_intent = new Intent(context, AlarmReceiver.class);
@@ -64,8 +64,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                         alarmManager.set(AlarmManager.RTC_WAKEUP, scheduleTime, sender);
                     }
 
-                    preferenceUtil.putBooleanPreference("apply_schedule", true);
-                    preferenceUtil.putLongPreference("schedule_time", scheduleTime);
+                    preferenceUtil.putBooleanPreference(PreferenceUtil.KEY_APPLY_SCHEDULE, true);
+                    preferenceUtil.putLongPreference(PreferenceUtil.KEY_SCHEDULE_TIME, scheduleTime);
                 }
             }
 
@@ -74,16 +74,16 @@ public class AlarmReceiver extends BroadcastReceiver {
             // straight away.
             Log.d("AAAA", "--- AlarmReceiver --- ");
             int positionOfJob;
-            String cfgFile = preferenceUtil.getStringPreference("config_file_path");
-            positionOfJob = preferenceUtil.getIntPreference("job_position");
-            preferenceUtil.putBooleanPreference("apply_schedule", false);
-            preferenceUtil.putLongPreference("schedule_time", -1L);
+            String cfgFile = preferenceUtil.getStringPreference(PreferenceUtil.KEY_CONFIG_FILE_PATH);
+            positionOfJob = preferenceUtil.getIntPreference(PreferenceUtil.KEY_JOB_POSITION);
+            preferenceUtil.putBooleanPreference(PreferenceUtil.KEY_APPLY_SCHEDULE, false);
+            preferenceUtil.putLongPreference(PreferenceUtil.KEY_SCHEDULE_TIME, -1L);
 
             Intent intentPop = new Intent();
             intentPop.setClass(context, EmInstallerActivity.class);
             intentPop.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intentPop.putExtra("ex.dev.tool.eminstaller.EXTRA_LOCAL_FILE", cfgFile);
-            intentPop.putExtra("ex.dev.tool.eminstaller.EXTRA_JOB_POSITION", positionOfJob);
+            intentPop.putExtra(EmInstallerActivity.EXTRA_LOCAL_FILE, cfgFile);
+            intentPop.putExtra(EmInstallerActivity.EXTRA_JOB_POSITION, positionOfJob);
             context.startActivity(intentPop);
         }
     }

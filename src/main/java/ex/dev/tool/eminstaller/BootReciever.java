@@ -32,15 +32,15 @@ public class BootReciever extends BroadcastReceiver {
             int positionOfJob;
             PreferenceUtil preferenceUtil = new PreferenceUtil(context);
 
-            if(preferenceUtil.getBooleanPreference("factory_reset", false)){
+            if(preferenceUtil.getBooleanPreference(PreferenceUtil.KEY_DO_FACTORY_RESET, false)){
                 // The flag is cleared before the wipe is requested, so a failed or repeated boot
                 // does not request the wipe again. Nothing else runs on this boot.
-                preferenceUtil.putBooleanPreference("factory_reset", false);
+                preferenceUtil.putBooleanPreference(PreferenceUtil.KEY_DO_FACTORY_RESET, false);
                 doMasterClear(context);
                 return;
             }
 
-            if(preferenceUtil.getBooleanPreference("scanner_reset", false)){
+            if(preferenceUtil.getBooleanPreference(PreferenceUtil.KEY_DO_SCANNER_RESET, false)){
                 // Resetting decoder defaults needs the decoder enabled. If it was off (state 0),
                 // it is enabled for the reset and then disabled again, so the user's on/off state
                 // is kept.
@@ -57,14 +57,14 @@ public class BootReciever extends BroadcastReceiver {
             }
             // The flag is cleared even when it was not set, so a scanner reset runs at most once
             // per request.
-            preferenceUtil.putBooleanPreference("scanner_reset", false);
+            preferenceUtil.putBooleanPreference(PreferenceUtil.KEY_DO_SCANNER_RESET, false);
 
 
-            boolean haveMoreJob = preferenceUtil.getBooleanPreference("have_more_job_list");
-            String cfgFile = preferenceUtil.getStringPreference("config_file_path");
-            String logfileName = preferenceUtil.getStringPreference("logfile_name");
+            boolean haveMoreJob = preferenceUtil.getBooleanPreference(PreferenceUtil.KEY_MORE_JOB_LIST);
+            String cfgFile = preferenceUtil.getStringPreference(PreferenceUtil.KEY_CONFIG_FILE_PATH);
+            String logfileName = preferenceUtil.getStringPreference(PreferenceUtil.KEY_EMLOG_FILE_NAME);
 
-            positionOfJob = preferenceUtil.getIntPreference("job_position");
+            positionOfJob = preferenceUtil.getIntPreference(PreferenceUtil.KEY_JOB_POSITION);
             Log.d("AAAA", "haveMoreJob : " + haveMoreJob);
             Log.d("AAAA", "cfgfile : " + cfgFile);
             Log.d("AAAA", "jobPos : " + positionOfJob);
@@ -73,21 +73,21 @@ public class BootReciever extends BroadcastReceiver {
                 Intent intentPop = new Intent();
                 intentPop.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intentPop.setClass(context, EmInstallerActivity.class);
-                intentPop.putExtra("ex.dev.tool.eminstaller.EXTRA_LOCAL_FILE", cfgFile);
-                intentPop.putExtra("ex.dev.tool.eminstaller.EXTRA_JOB_POSITION", positionOfJob);
-                intentPop.putExtra("ex.dev.tool.eminstaller.EXTRA_LOGFILE_NAME", logfileName);
+                intentPop.putExtra(EmInstallerActivity.EXTRA_LOCAL_FILE, cfgFile);
+                intentPop.putExtra(EmInstallerActivity.EXTRA_JOB_POSITION, positionOfJob);
+                intentPop.putExtra(EmInstallerActivity.EXTRA_LOGFILE_NAME, logfileName);
                 context.startActivity(intentPop);
 
                 // Both branches reset the job list and position, so a remaining job is handed over
                 // once and not replayed on the next boot.
-                preferenceUtil.putBooleanPreference("have_more_job_list", false);
-                preferenceUtil.putIntPreference("job_position", 0);
+                preferenceUtil.putBooleanPreference(PreferenceUtil.KEY_MORE_JOB_LIST, false);
+                preferenceUtil.putIntPreference(PreferenceUtil.KEY_JOB_POSITION, 0);
             } else {
-                preferenceUtil.putBooleanPreference("have_more_job_list", false);
-                preferenceUtil.putIntPreference("job_position", 0);
+                preferenceUtil.putBooleanPreference(PreferenceUtil.KEY_MORE_JOB_LIST, false);
+                preferenceUtil.putIntPreference(PreferenceUtil.KEY_JOB_POSITION, 0);
             }
 
-            String scheduleEntity = preferenceUtil.getStringPreference("schedule_entity");
+            String scheduleEntity = preferenceUtil.getStringPreference(PreferenceUtil.KEY_SCHEDULE_ENTITY);
             // A null or empty stored schedule means no sync is configured, and no alarm is set.
             if(null != scheduleEntity && scheduleEntity.length() > 0){
                 Gson gson = new Gson();
@@ -100,7 +100,7 @@ public class BootReciever extends BroadcastReceiver {
         } else if (intent.getAction().equals("TestAction")) {
             PreferenceUtil preferenceUtil = new PreferenceUtil(context);
 
-            String scheduleEntity = preferenceUtil.getStringPreference("schedule_entity");
+            String scheduleEntity = preferenceUtil.getStringPreference(PreferenceUtil.KEY_SCHEDULE_ENTITY);
             if(null != scheduleEntity && scheduleEntity.length() > 0){
                 Gson gson = new Gson();
                 ScheduleEntity scheEntity = gson.fromJson(scheduleEntity, ScheduleEntity.class);
@@ -277,7 +277,7 @@ public class BootReciever extends BroadcastReceiver {
     private void checkLastSync(Context context, ScheduleEntity entity) {
         PreferenceUtil preferenceUtil = new PreferenceUtil(context);
 
-        long lastTime = preferenceUtil.getLongPreference("last_sync_date");
+        long lastTime = preferenceUtil.getLongPreference(PreferenceUtil.KEY_LAST_SYNC_DATE);
         // A value below 1 means no sync has been recorded yet, so there is no baseline and nothing
         // is caught up.
         if (lastTime < 1) {
@@ -328,12 +328,12 @@ public class BootReciever extends BroadcastReceiver {
             Intent intent = new Intent();
             intent.setClass(context, EmInstallerActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("ex.dev.tool.eminstaller.EXTRA_LOCAL_FILE", entity.getSyncFileUrl());
+            intent.putExtra(EmInstallerActivity.EXTRA_LOCAL_FILE, entity.getSyncFileUrl());
             context.startActivity(intent);
 
             // The current time is recorded so the same missed day does not trigger another
             // catch-up on the next boot.
-            preferenceUtil.putLongPreference("last_sync_date", Calendar.getInstance().getTimeInMillis());
+            preferenceUtil.putLongPreference(PreferenceUtil.KEY_LAST_SYNC_DATE, Calendar.getInstance().getTimeInMillis());
 
         }
 

@@ -48,7 +48,7 @@ public class ScheduleAlarmReceiver extends BroadcastReceiver
                 Intent intent = new Intent();
                 intent.setClass(mContext, EmInstallerActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("ex.dev.tool.eminstaller.EXTRA_LOCAL_FILE", bundle.getString("config_url"));
+                intent.putExtra(EmInstallerActivity.EXTRA_LOCAL_FILE, bundle.getString("config_url"));
                 mContext.startActivity(intent);
             }
             super.dispatchMessage(msg);
@@ -132,7 +132,7 @@ public class ScheduleAlarmReceiver extends BroadcastReceiver
             makeProgressNotification(context);
 
             // Records when this run was scheduled, not when the sync actually fires.
-            new PreferenceUtil(context).putLongPreference("last_sync_date", cal.getTimeInMillis());
+            new PreferenceUtil(context).putLongPreference(PreferenceUtil.KEY_LAST_SYNC_DATE, cal.getTimeInMillis());
 
             Log.d("AAAA", "--------- ScheduleAlarmReceiver ----- : " + randomTime);
             Log.d("AAAA", "--------- ScheduleAlarmReceiver ----- : " + randomTime);

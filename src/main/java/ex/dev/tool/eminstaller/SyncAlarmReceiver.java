@@ -33,7 +33,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver
             Intent launchIntent = new Intent();
             launchIntent.setClass(context, EmInstallerActivity.class);
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            launchIntent.putExtra("ex.dev.tool.eminstaller.EXTRA_LOCAL_FILE", extras.getString("config_url"));
+            launchIntent.putExtra(EmInstallerActivity.EXTRA_LOCAL_FILE, extras.getString("config_url"));
             context.startActivity(launchIntent);
         }
 

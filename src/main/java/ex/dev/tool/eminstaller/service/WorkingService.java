@@ -39,6 +39,7 @@ import com.android.internal.app.LocalePicker;
 import com.google.gson.Gson;
 
 import ex.dev.tool.eminstaller.AlarmReceiver;
+import ex.dev.tool.eminstaller.EmInstallerActivity;
 import ex.dev.tool.eminstaller.ScheduleAlarmReceiver;
 import ex.dev.tool.eminstaller.SyncAlarmReceiver;
 import ex.dev.tool.eminstaller.entity.EmSyncEntity;
@@ -158,7 +159,7 @@ public class WorkingService extends Service {
         mUtil = new Util();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ex.dev.tool.eminstaller.ACTION_DOWNLOAD_STATE");
+        intentFilter.addAction(DownloadService.ACTION_STAGING_DOWNLOAD_STATE);
 
         mWorkStateReceive = new WorkStateReceiver();
 
@@ -184,12 +185,12 @@ public class WorkingService extends Service {
             return super.onStartCommand(intent, flags, startId);
         }
 
-        mStrDownloadUrl = intent.getStringExtra("Download_URL");
-        mStrJobFile = intent.getStringExtra("Working_Job_File");
+        mStrDownloadUrl = intent.getStringExtra(DownloadService.DOWNLOAD_URL);
+        mStrJobFile = intent.getStringExtra(DownloadService.JOB_LIST_FILE);
 
-        int jobPos = intent.getIntExtra("ex.dev.tool.eminstaller.EXTRA_JOB_POSITION", 0);
+        int jobPos = intent.getIntExtra(EmInstallerActivity.EXTRA_JOB_POSITION, 0);
 
-        String logFileName = intent.getStringExtra("ex.dev.tool.eminstaller.EXTRA_LOGFILE_NAME");
+        String logFileName = intent.getStringExtra(EmInstallerActivity.EXTRA_LOGFILE_NAME);
 
         if (logFileName != null && logFileName.length() > 1) {
             createLogFile(logFileName);
@@ -216,7 +217,7 @@ public class WorkingService extends Service {
 
                 if (cfgFile.exists()) {
                     new PreferenceUtil(getApplicationContext())
-                        .putStringPreference("config_file_path", mStrJobFile);
+                        .putStringPreference(PreferenceUtil.KEY_CONFIG_FILE_PATH, mStrJobFile);
 
                     String config = mUtil.readFile(cfgFile);
 
@@ -744,7 +745,7 @@ public class WorkingService extends Service {
      */
     private void startDownloadConfigZip(String downloadUrl) {
         Intent intent = new Intent(getApplicationContext(), DownloadService.class);
-        intent.putExtra("Download_URL", downloadUrl);
+        intent.putExtra(DownloadService.DOWNLOAD_URL, downloadUrl);
 
         getApplicationContext().startService(intent);
     }
@@ -753,15 +754,15 @@ public class WorkingService extends Service {
 
         if (downloadUrl.startsWith("http")) {
             Intent intent = new Intent(getApplicationContext(), DownloadService.class);
-            intent.putExtra("Download_URL", downloadUrl);
-            intent.putExtra("Download_TYPE", "OS");
+            intent.putExtra(DownloadService.DOWNLOAD_URL, downloadUrl);
+            intent.putExtra(DownloadService.EXTRA_DOWNLOAD_TYPE, "OS");
 
             getApplicationContext().startService(intent);
         } else {
             osUpdateFromOTG(downloadUrl);
         }
         PreferenceUtil preferenceUtil = new PreferenceUtil(getApplicationContext());
-        preferenceUtil.putBooleanPreference("have_more_job_list", true);
+        preferenceUtil.putBooleanPreference(PreferenceUtil.KEY_MORE_JOB_LIST, true);
 
 
     }
@@ -887,7 +888,7 @@ public class WorkingService extends Service {
                 if (cfgFile.exists()) {
 
                     new PreferenceUtil(getApplicationContext())
-                            .putStringPreference("config_file_path", mStrFurl);
+                            .putStringPreference(PreferenceUtil.KEY_CONFIG_FILE_PATH, mStrFurl);
                     String config = mUtil.readFile(cfgFile);
 
                     mScan2StageEntity = mGson.fromJson(config, Scan2StageEntity.class);
@@ -1013,7 +1014,7 @@ public class WorkingService extends Service {
             }
 
 
-            new PreferenceUtil(getApplicationContext()).putStringPreference("config_file_path", configFilePath);
+            new PreferenceUtil(getApplicationContext()).putStringPreference(PreferenceUtil.KEY_CONFIG_FILE_PATH, configFilePath);
 
             File cfgFile = new File(configFilePath);
 
@@ -1816,8 +1817,8 @@ public class WorkingService extends Service {
                 // calendar and keep are never disabled here
                 if (list.contains(currPackage)
                         && (mEnabled != true &&
-                            (currPackage.equalsIgnoreCase("com.google.android.calendar")
-                            || currPackage.equalsIgnoreCase("com.google.android.keep"))) == false ) {
+                            (currPackage.equalsIgnoreCase(GMS_CALENDAR)
+                            || currPackage.equalsIgnoreCase(GMS_KEEP_NOTE))) == false ) {
 
                     if (appInfo.enabled != mEnabled) {
 
@@ -1875,14 +1876,14 @@ public class WorkingService extends Service {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (action.equalsIgnoreCase("ex.dev.tool.eminstaller.ACTION_DOWNLOAD_STATE")) {
-                long id = intent.getLongExtra("ex.dev.tool.eminstaller.EXTRA_DOWNLOAD_ID", -1);
+            if (action.equalsIgnoreCase(DownloadService.ACTION_STAGING_DOWNLOAD_STATE)) {
+                long id = intent.getLongExtra(DownloadService.EXTRA_STAGING_DOWNLOAD_ID, -1);
 
                 if (id > 0) {
                     mDownloadID = id;
                 }
 
-                int result = intent.getIntExtra("ex.dev.tool.eminstaller.EXTRA_DOWNLOAD_STATE", -1);
+                int result = intent.getIntExtra(DownloadService.EXTRA_STAGING_DOWNLOAD_STATE, -1);
 
                 if (result == DownloadManager.STATUS_PAUSED) {
                 } else if (result == DownloadService.STATUS_CANCELLED) {
@@ -1891,7 +1892,7 @@ public class WorkingService extends Service {
                     sendStateBroadcast(JOB_TYPE_FILE_DOWNLOAD, "", FAIL, false);
                 } else if (result == DownloadManager.STATUS_SUCCESSFUL) {
                     String fileName = intent
-                            .getStringExtra("ex.dev.tool.eminstaller.EXTRA_DOWNLOAD_LOCATION");
+                            .getStringExtra(DownloadService.EXTRA_STAGING_DOWNLOAD_LOCATION);
                     String downloadedFileName = fileName.substring(fileName.lastIndexOf('/') + 1, fileName.length());
                     String archiveFileName = downloadedFileName.substring(0,downloadedFileName.lastIndexOf("."));
 
@@ -1906,14 +1907,14 @@ public class WorkingService extends Service {
                         new AsyncUnzip().execute(extractFileName, fileName);
                     } else if (downloadedFileName.endsWith("PFU") || downloadedFileName.endsWith("pfu")) {
                         PreferenceUtil preferenceUtil = new PreferenceUtil(getApplicationContext());
-                        preferenceUtil.putBooleanPreference("have_more_job_list", true);
-                        preferenceUtil.putStringPreference("logfile_name", mLogFile.getName());
+                        preferenceUtil.putBooleanPreference(PreferenceUtil.KEY_MORE_JOB_LIST, true);
+                        preferenceUtil.putStringPreference(PreferenceUtil.KEY_EMLOG_FILE_NAME, mLogFile.getName());
 
                         if (mNeedFactoryReset) {
-                            preferenceUtil.putBooleanPreference("factory_reset", true);
+                            preferenceUtil.putBooleanPreference(PreferenceUtil.KEY_DO_FACTORY_RESET, true);
                         }
                         if (mNeedScannerReset) {
-                            preferenceUtil.putBooleanPreference("scanner_reset", true);
+                            preferenceUtil.putBooleanPreference(PreferenceUtil.KEY_DO_SCANNER_RESET, true);
                         }
                         Intent sdintent = new Intent();
 
@@ -2007,7 +2008,7 @@ public class WorkingService extends Service {
         if (mUtil.checkEnable(scheduleEntity.getApplySyncSchedule())) {
             PreferenceUtil preferenceUtil = new PreferenceUtil(getApplicationContext());
             setScheduleAlarmSet(scheduleEntity);
-            preferenceUtil.putStringPreference("schedule_entity", mGson.toJson(scheduleEntity));
+            preferenceUtil.putStringPreference(PreferenceUtil.KEY_SCHEDULE_ENTITY, mGson.toJson(scheduleEntity));
         }
 
         return false;
@@ -2207,7 +2208,7 @@ public class WorkingService extends Service {
 
     private void cancelAlarm(AlarmManager alarmManager) {
         PreferenceUtil preferenceUtil = new PreferenceUtil(getApplicationContext());
-        preferenceUtil.removePreference("schedule_entity");
+        preferenceUtil.removePreference(PreferenceUtil.KEY_SCHEDULE_ENTITY);
 
         Intent intent = new Intent(WorkingService.this, ScheduleAlarmReceiver.class);
         alarmManager.cancel(getPendingIntent(intent));
@@ -2270,8 +2271,8 @@ public class WorkingService extends Service {
         }
 
         PreferenceUtil preferenceUtil = new PreferenceUtil(getApplicationContext());
-        preferenceUtil.putBooleanPreference("apply_schedule", true);
-        preferenceUtil.putLongPreference("schedule_time", milli);
+        preferenceUtil.putBooleanPreference(PreferenceUtil.KEY_APPLY_SCHEDULE, true);
+        preferenceUtil.putLongPreference(PreferenceUtil.KEY_SCHEDULE_TIME, milli);
 
         return true;
     }

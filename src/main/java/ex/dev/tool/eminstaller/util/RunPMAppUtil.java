@@ -18,7 +18,7 @@ public abstract class RunPMAppUtil {
 
             int position = mOwnerService.getmJobPosition();
             PreferenceUtil util = new PreferenceUtil(mOwnerService.getApplicationContext());
-            util.putIntPreference("job_position", position);
+            util.putIntPreference(PreferenceUtil.KEY_JOB_POSITION, position);
             mOwnerService.sendStateBroadcast(cmd, "", result, true);
         } else {
             mOwnerService.increaseJobPosition();
