@@ -19,13 +19,13 @@ import java.util.ArrayList;
 public class WorkStateAdapter extends BaseAdapter
 {
     private Context mContext;
-    private ArrayList<WorkStateItem> mServiceItems;
+    private ArrayList<WorkStateItem> mWorkItems;
 
     public WorkStateAdapter(Context context, ArrayList<WorkStateItem> item)
     {
         super();
         this.mContext = context;
-        this.mServiceItems = item;
+        this.mWorkItems = item;
     }
 
     /**
@@ -33,20 +33,20 @@ public class WorkStateAdapter extends BaseAdapter
      */
     public void setItems(ArrayList<WorkStateItem> item)
     {
-        this.mServiceItems = item;
+        this.mWorkItems = item;
     }
 
     @Override
     public int getCount()
     {
         // The list must not be null, or this throws.
-        return mServiceItems.size();
+        return mWorkItems.size();
     }
 
     @Override
     public Object getItem(int position)
     {
-        return mServiceItems.get(position);
+        return mWorkItems.get(position);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class WorkStateAdapter extends BaseAdapter
         final TextView textSummary = view.findViewById(R.id.text_work_summary);
         final TextView textState = view.findViewById(R.id.text_work_state);
 
-        WorkStateItem item = mServiceItems.get(position);
+        WorkStateItem item = mWorkItems.get(position);
 
         textTitle.setText(item.getTitle());
         textSummary.setText(item.getSummary());

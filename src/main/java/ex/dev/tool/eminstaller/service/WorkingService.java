@@ -129,7 +129,7 @@ public class WorkingService extends Service {
     public final String JOB_TYPE_DELAY_TIME     = "DELAY_TIME";
     public final String JOB_TYPE_APPLY_EMSYNC   = "APPLY_EMSYNC";
     
-    private WorkStateReceiver mWorkStateReceive;
+    private WorkStateReceiver mWorkStateReceiver;
 
     private File mLogFile;
     private String LOG_PATH = "/storage/emulated/0/EmLog/";
@@ -161,9 +161,9 @@ public class WorkingService extends Service {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(DownloadService.ACTION_STAGING_DOWNLOAD_STATE);
 
-        mWorkStateReceive = new WorkStateReceiver();
+        mWorkStateReceiver = new WorkStateReceiver();
 
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mWorkStateReceive,
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mWorkStateReceiver,
                 intentFilter);
     }
 
@@ -264,7 +264,7 @@ public class WorkingService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mWorkStateReceive);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mWorkStateReceiver);
 
         if (mDownloadReceiver != null) {
             unregisterReceiver(mDownloadReceiver);
