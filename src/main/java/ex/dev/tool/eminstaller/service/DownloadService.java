@@ -34,7 +34,7 @@ public class DownloadService extends Service
     public static final String EXTRA_STAGING_DOWNLOAD_ID            = "ex.dev.tool.eminstaller.EXTRA_DOWNLOAD_ID";
     public static final String EXTRA_STAGING_DOWNLOAD_STATE         = "ex.dev.tool.eminstaller.EXTRA_DOWNLOAD_STATE";
     public static final String EXTRA_STAGING_DOWNLOAD_FILENAME      = "ex.dev.tool.eminstaller.EXTRA_DOWNLOAD_FILENAME";
-    public static final String EXTRA_STAGING_DOWNLOAD_LOCATION       = "ex.dev.tool.eminstaller.EXTRA_DOWNLOAD_LOCATION";
+    public static final String EXTRA_STAGING_DOWNLOAD_LOCATION      = "ex.dev.tool.eminstaller.EXTRA_DOWNLOAD_LOCATION";
     public static final String ACTION_STAGING_FILE_DOWNLOAD         = "ex.dev.tool.eminstaller.ACTION_FILE_DOWNLOAD";
     public static final String ACTION_STAGING_DOWNLOAD_STATE        = "ex.dev.tool.eminstaller.ACTION_DOWNLOAD_STATE";
     public static final String EXTRA_DOWNLOAD_TYPE                  = "Download_TYPE";
